@@ -1,0 +1,57 @@
+package im.crisp.client.internal.serialization;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import im.crisp.client.internal.blocks.MessageBlock;
+import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.data.MessageAuthor;
+import im.crisp.client.internal.message.MessageReceived;
+import im.crisp.client.internal.model.Attachment;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * MessageReceived deserializer.
+ */
+public final class MessageReceivedAdapter extends ChatMessageDeserializer<MessageReceived> {
+  /**
+   * The log prefix is the socket event name rather than a class name.
+   */
+  public MessageReceivedAdapter() {
+    super.logPrefix = "message:received";
+  }
+
+  /**
+   * Builds the event from the fields parsed by the base deserializer. MessageReceived takes all of
+   * them except sendingSupported.
+   */
+  @Override
+  protected MessageReceived createMessage(
+    @NonNull final MessageBlock content,
+    final long fingerprint,
+    @NonNull final ChatMessage.MessageStatus status,
+    final boolean read,
+    @NonNull final ChatMessage.MessageOrigin origin,
+    final @Nullable List<Attachment> attachments,
+    @NonNull final Date date,
+    @NonNull final ChatMessage.MessageType type,
+    final boolean globalPacket,
+    final @Nullable MessageAuthor from,
+    final boolean sendingSupported
+  ) {
+    return new MessageReceived(
+      content,
+      fingerprint,
+      status,
+      read,
+      origin,
+      attachments,
+      date,
+      type,
+      globalPacket,
+      from
+    );
+  }
+}
