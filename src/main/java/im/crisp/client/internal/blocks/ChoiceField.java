@@ -11,7 +11,7 @@ import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.data.model.PickerValues;
 import im.crisp.client.internal.data.settings.ContactChannel;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
-import im.crisp.client.internal.util.Strings;
+import im.crisp.client.internal.theme.ThemeHelper;
 
 import java.util.AbstractCollection;
 import java.util.ArrayList;
@@ -99,13 +99,13 @@ public final class ChoiceField extends MessageBlock {
     }
 
     public static @NonNull ChoiceField feedbackPrompt(@NonNull Context context) {
-        String text = Strings.Prompts.feedbackTitle(context);
-        String explain = Strings.Prompts.feedbackExplain(context);
+        String text = ThemeHelper.ChatStrings.getFeedbackMainText(context);
+        String explain = ThemeHelper.ChatStrings.getFeedbackAskText(context);
         // Title and explanation are joined with a newline into one prompt string.
         String promptText = text + '\n' + explain;
 
-        String rate = Strings.Prompts.feedbackRate(context);
-        String ignore = Strings.Prompts.feedbackIgnore(context);
+        String rate = ThemeHelper.ChatStrings.getPickRateText(context);
+        String ignore = ThemeHelper.ChatStrings.getPickIgnoreText(context);
 
         // Neither choice starts selected, and the prompt is optional. The ignore choice has no
         // icon.
@@ -118,12 +118,12 @@ public final class ChoiceField extends MessageBlock {
     }
 
     public static @NonNull ChoiceField gamePrompt(@NonNull Context context) {
-        String text = Strings.Prompts.gameTitle(context);
-        String explain = Strings.Prompts.gameExplain(context);
+        String text = ThemeHelper.ChatStrings.getGameMainText(context);
+        String explain = ThemeHelper.ChatStrings.getGameAskText(context);
         String promptText = text + '\n' + explain;
 
-        String play = Strings.Prompts.gamePlay(context);
-        String decline = Strings.Prompts.gameDecline(context);
+        String play = ThemeHelper.ChatStrings.getGamePickYesText(context);
+        String decline = ThemeHelper.ChatStrings.getGamePickNoText(context);
 
         List<Choice> choices = Arrays.asList(
                 new Choice(PickerValues.Game.getPickValue(PickerValues.Game.POSSIBLE), play, GAME_ICON, false),

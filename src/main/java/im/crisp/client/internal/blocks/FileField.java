@@ -6,6 +6,8 @@ import androidx.annotation.NonNull;
 
 import com.google.gson.annotations.SerializedName;
 
+import im.crisp.client.internal.util.LinkUtils;
+
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
@@ -75,6 +77,6 @@ public final class FileField extends MessageBlock {
             return;
         }
 
-        im.crisp.client.internal.links.LinkUtils.openUrl(context, url.toExternalForm());
+        LinkUtils.open(context, url.toExternalForm());
     }
 }

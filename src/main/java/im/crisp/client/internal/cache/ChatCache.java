@@ -360,7 +360,7 @@ public final class ChatCache {
   private boolean saveMessage(@NonNull ChatMessage message) {
     try {
       DiskLruCache.Editor editor =
-          diskCache.edit(KEY_MESSAGE + KEY_SEPARATOR + message.getId());
+          diskCache.edit(KEY_MESSAGE + KEY_SEPARATOR + message.getFingerprint());
       if (editor == null) {
         return false;
       }
@@ -773,7 +773,7 @@ public final class ChatCache {
    * identifier is already stored.
    */
   public synchronized boolean addMessage(@NonNull ChatMessage message) {
-    long id = message.getId();
+    long id = message.getFingerprint();
     if (containsMessage(id)) {
       return false;
     }
@@ -795,7 +795,7 @@ public final class ChatCache {
     ChatMessage prevPair = null;
     boolean wasReplaced = false;
     // Checks for message pairing, except for the special message identifier -10003.
-    if (message.getId() != -10003L) {
+    if (message.getFingerprint() != -10003L) {
       String author = messageAuthor.getUserId();
       prevPair = insertIndex > 0 ? mutatedMessages.get(insertIndex - 1) : null;
       MessageAuthor prevAuthor = prevPair != null ? prevPair.getAuthor() : null;
@@ -804,10 +804,10 @@ public final class ChatCache {
       if (prevPair != null && Objects.equals(author, prevAuthorString)) {
         // The earlier message is re-saved at once; its update is announced only after the new
         // message is fully stored.
-        prevPair.setGroupEnd(false);
+        prevPair.setLastMessageStreak(false);
         wasReplaced = replaceMessage(prevPair, false);
       } else {
-        message.setGroupStart(true);
+        message.setFirstMessageStreak(true);
       }
     }
     // Write order: message entry, then the id list, then the pending list. The pending step is
@@ -842,7 +842,7 @@ public final class ChatCache {
     if (!isPending) {
       return replaceMessage(message, ignoreExistence);
     }
-    long id = message.getId();
+    long id = message.getFingerprint();
     // When ignoreExistence is true, the id must already be listed in messageIds.
     if (ignoreExistence && !containsMessage(id)) {
       return false;
@@ -868,7 +868,7 @@ public final class ChatCache {
    * @return Whether the message was replaced.
    */
   public synchronized boolean replaceMessage(@NonNull ChatMessage message, boolean ignoreExistence) {
-    long id = message.getId();
+    long id = message.getFingerprint();
     // When ignoreExistence is false, the caller must already know the id is listed; otherwise
     // indexOf gives -1 and messages.set throws after the entry was written.
     if (ignoreExistence && !containsMessage(id)) {
@@ -891,13 +891,13 @@ public final class ChatCache {
    */
   @Nullable
   public synchronized ChatMessage acknowledgeMessage(@NonNull ChatMessage message, boolean isPending) {
-    long id = message.getId();
+    long id = message.getFingerprint();
     // Only the argument's id is used; the cached copy is the one updated and returned.
     ChatMessage targetMessage = getMessage(id);
     if (targetMessage == null) {
       return null;
     }
-    targetMessage.setSending(false);
+    targetMessage.setDelivering(false);
     // The message is marked delivered only when the acknowledgement is not for a pending message.
     targetMessage.setDelivered(!isPending);
     if (!replaceMessage(targetMessage, false) || (isPending && !removePendingId(id))) {
@@ -1159,7 +1159,7 @@ public final class ChatCache {
     List<ChatMessage> messagesArrayStorable = new ArrayList<>(messages);
     // Scans from the oldest message, skipping id -10002 and content that is not visible.
     for (ChatMessage message : messagesArrayStorable) {
-      if (message.getId() != -10002L && message.getContent().isVisible()) {
+      if (message.getFingerprint() != -10002L && message.getContent().isVisible()) {
         return message;
       }
     }

@@ -13,7 +13,7 @@ import com.google.gson.JsonParseException;
 import im.crisp.client.internal.blocks.MessageBlock;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.MessageAuthor;
-import im.crisp.client.internal.model.Attachment;
+import im.crisp.client.internal.preview.MessagePreview;
 
 import java.lang.reflect.Type;
 import java.util.Date;
@@ -55,7 +55,7 @@ public final class ChatMessageAdapter extends ChatMessageDeserializer<ChatMessag
         boolean displayReadMark = obj.has("displayReadMark") && obj.getAsJsonPrimitive("displayReadMark").getAsBoolean();
 
         // Without sendTimestamp, the date chosen by the base deserializer is kept.
-        message.setDate(sendTimestamp != null ? sendTimestamp : message.getDate());
+        message.setTimestamp(sendTimestamp != null ? sendTimestamp : message.getTimestamp());
         message.setDelivering(delivering);
         message.setDeliveryFailed(deliveryFailed);
         message.setFirstMessageStreak(isFirstMessageStreak);
@@ -76,28 +76,28 @@ public final class ChatMessageAdapter extends ChatMessageDeserializer<ChatMessag
   protected ChatMessage createMessage(
     @NonNull final MessageBlock content,
     final long fingerprint,
-    @NonNull final ChatMessage.MessageStatus status,
-    final boolean read,
+    @NonNull final ChatMessage.From from,
+    final boolean me,
     @NonNull final ChatMessage.MessageOrigin origin,
-    final @Nullable List<Attachment> attachments,
-    @NonNull final Date date,
+    final @Nullable List<MessagePreview> preview,
+    @NonNull final Date timestamp,
     @NonNull final ChatMessage.MessageType type,
-    final boolean globalPacket,
-    final @Nullable MessageAuthor from,
-    final boolean sendingSupported
+    final boolean read,
+    final @Nullable MessageAuthor user,
+    final boolean removed
   ) {
     return new ChatMessage(
       content,
       fingerprint,
-      status,
-      read,
-      origin,
-      attachments,
-      date,
-      type,
-      globalPacket,
       from,
-      sendingSupported
+      me,
+      origin,
+      preview,
+      timestamp,
+      type,
+      read,
+      user,
+      removed
     );
   }
 }

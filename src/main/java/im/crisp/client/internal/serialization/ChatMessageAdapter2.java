@@ -22,7 +22,7 @@ public final class ChatMessageAdapter2 extends TransientFieldFactory<MessageSend
      * @param read  Target JSON with additional injected content block.
      */
     @Override
-    protected void afterSerialize(MessageSendRequest write, JsonElement read) {
+    protected void writeTransient(MessageSendRequest write, JsonElement read) {
         // Text content is written as a bare string under content, the shape the message
         // deserializers expect for TEXT. The cast assumes a TEXT request always holds a TextBlock.
         if (write.getType() == ChatMessage.MessageType.TEXT) {
@@ -31,6 +31,6 @@ public final class ChatMessageAdapter2 extends TransientFieldFactory<MessageSend
     }
 
     @Override
-    protected void afterDeserialize(JsonElement read, MessageSendRequest write) {
+    protected void readTransient(JsonElement read, MessageSendRequest write) {
     }
 }

@@ -10,7 +10,7 @@ import im.crisp.client.internal.data.MessageAuthor;
 import im.crisp.client.internal.data.SessionState;
 import im.crisp.client.internal.message.MessageReceived;
 import im.crisp.client.internal.message.MessageSent;
-import im.crisp.client.internal.message.MessageUpdated;
+import im.crisp.client.internal.events.MessageUpdatedEvent;
 
 import java.lang.reflect.Modifier;
 import java.util.Date;
@@ -31,11 +31,11 @@ public final class GsonProvider {
     .registerTypeAdapter(SessionState.Interactions.Identity.class, new IdentityAdapter())
     .registerTypeAdapter(MessageReceived.class, new MessageReceivedAdapter())
     .registerTypeAdapter(MessageSent.class, new MessageSentAdapter())
-    .registerTypeAdapter(MessageUpdated.class, new MessageUpdatedDeserializer())
+    .registerTypeAdapter(MessageUpdatedEvent.class, new MessageUpdatedDeserializer())
     .registerTypeAdapter(ChatMessage.MessageOrigin.class, new MessageOriginAdapter())
     .registerTypeAdapter(MessageAuthor.class, new UserDeserializer())
     .registerTypeAdapter(Uri.class, new UriAdapter())
-    .registerTypeAdapterFactory(new ChatMessageAdapter2R())
+    .registerTypeAdapterFactory(new ChatMessageAdapter2())
     .registerTypeAdapterFactory(new ChatMessageTransientFactory())
     .registerTypeAdapterFactory(new SettingsEventAdapter());
   /**

@@ -7,7 +7,7 @@ import im.crisp.client.internal.blocks.MessageBlock;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.MessageAuthor;
 import im.crisp.client.internal.message.MessageReceived;
-import im.crisp.client.internal.model.Attachment;
+import im.crisp.client.internal.preview.MessagePreview;
 
 import java.util.Date;
 import java.util.List;
@@ -25,33 +25,34 @@ public final class MessageReceivedAdapter extends ChatMessageDeserializer<Messag
 
   /**
    * Builds the event from the fields parsed by the base deserializer. MessageReceived takes all of
-   * them except sendingSupported.
+   * them.
    */
   @Override
   protected MessageReceived createMessage(
     @NonNull final MessageBlock content,
     final long fingerprint,
-    @NonNull final ChatMessage.MessageStatus status,
-    final boolean read,
+    @NonNull final ChatMessage.From from,
+    final boolean me,
     @NonNull final ChatMessage.MessageOrigin origin,
-    final @Nullable List<Attachment> attachments,
-    @NonNull final Date date,
+    final @Nullable List<MessagePreview> preview,
+    @NonNull final Date timestamp,
     @NonNull final ChatMessage.MessageType type,
-    final boolean globalPacket,
-    final @Nullable MessageAuthor from,
-    final boolean sendingSupported
+    final boolean read,
+    final @Nullable MessageAuthor user,
+    final boolean removed
   ) {
     return new MessageReceived(
       content,
       fingerprint,
-      status,
-      read,
+      from,
+      me,
       origin,
-      attachments,
-      date,
+      preview,
+      timestamp,
       type,
-      globalPacket,
-      from
+      read,
+      user,
+      removed
     );
   }
 }

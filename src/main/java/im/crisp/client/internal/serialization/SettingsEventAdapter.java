@@ -28,7 +28,7 @@ public final class SettingsEventAdapter extends TransientFieldFactory<SettingsEv
      * @param read  target json
      */
     @Override
-    protected void afterSerialize(SettingsEvent write, JsonElement read) {
+    protected void writeTransient(SettingsEvent write, JsonElement read) {
     }
 
     /**
@@ -38,7 +38,7 @@ public final class SettingsEventAdapter extends TransientFieldFactory<SettingsEv
      * @param write Target object to be filled.
      */
     @Override
-    protected void afterDeserialize(JsonElement read, SettingsEvent write) {
+    protected void readTransient(JsonElement read, SettingsEvent write) {
         // Non-object input leaves the event untouched.
         JsonObject json = read.isJsonObject() ? read.getAsJsonObject() : null;
         if (json != null) {

@@ -29,6 +29,10 @@ import retrofit2.internal.EverythingIsNonNull;
 public final class SettingsRest {
   private static final String LOG_TAG = "CrispSettingsREST";
   private static final String BASE_URL = "https://settings.crisp.chat/client/website/";
+  /**
+   * System property that points the API at another server, such as a local one.
+   */
+  public static final String BASE_URL_PROPERTY = "im.crisp.client.settings.url";
 
   /**
    * Created on first use and reused for every later fetch.
@@ -38,7 +42,7 @@ public final class SettingsRest {
   private static SettingsApi getService() {
     if (service == null) {
       service = new Retrofit.Builder()
-        .baseUrl(BASE_URL)
+        .baseUrl(System.getProperty(BASE_URL_PROPERTY, BASE_URL))
         .client(NetworkUtils.createHttpClient())
         .addConverterFactory(GsonConverterFactory.create(GsonProvider.getGson()))
         .build()

@@ -18,7 +18,7 @@ import im.crisp.client.internal.core.CrispController;
 import im.crisp.client.internal.customization.CustomTheme;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.utils.ColorUtils;
-import im.crisp.client.internal.utils.ResourceUtils;
+import im.crisp.client.internal.util.ResourceUtils;
 
 import java.util.Date;
 import java.util.Locale;

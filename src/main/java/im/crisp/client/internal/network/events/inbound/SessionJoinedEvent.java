@@ -1,0 +1,24 @@
+package im.crisp.client.internal.network.events.inbound;
+
+import com.google.gson.annotations.SerializedName;
+
+import im.crisp.client.internal.util.ObjectStreamReader;
+
+import java.io.Serializable;
+
+/**
+ * Payload of the session:joined event.
+ */
+public final class SessionJoinedEvent implements Serializable {
+
+    @SerializedName("session_id")
+    private String sessionId;
+
+    protected Object writeReplace() {
+        return new ObjectStreamReader.JsonForm(SessionJoinedEvent.class, this);
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+}
