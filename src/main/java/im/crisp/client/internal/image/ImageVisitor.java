@@ -16,7 +16,7 @@ import org.commonmark.node.Node;
  * Renders Image and VideoImage nodes as one image span over their alt text, using the factory
  * registered for VideoImage.
  */
-public class ImageVisitor implements MarkwonVisitor.NodeVisitor<Image> {
+public class ImageVisitor implements MarkwonVisitor.NodeVisitor<Node> {
 
   public void visitImage(@NonNull MarkwonVisitor visitor, @NonNull Image image) {
     final SpanFactory spanFactory = visitor.configuration().spansFactory().get(VideoImage.class);

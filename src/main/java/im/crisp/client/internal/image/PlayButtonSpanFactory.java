@@ -6,7 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import androidx.annotation.NonNull;
 import androidx.core.content.res.ResourcesCompat;
 
-import im.crisp.client.internal.utils.ResourceUtils;
+import im.crisp.client.internal.util.ResourceUtils;
 
 import io.noties.markwon.MarkwonConfiguration;
 import io.noties.markwon.RenderProps;
@@ -24,10 +24,10 @@ public final class PlayButtonSpanFactory extends ImageSpanFactory {
   private final BitmapDrawable playButton;
 
   public PlayButtonSpanFactory(@NonNull Context context) {
-    radius = ResourceUtils.dp(context, 4);
+    radius = ResourceUtils.dpToPx(context, 4);
     // Looked up by name; an id of 0 means the resource is absent and playButton stays null. The
     // resource must be a bitmap because it is cast to BitmapDrawable.
-    int playButtonId = ResourceUtils.drawableId(context, "crisp_play_button");
+    int playButtonId = ResourceUtils.getDrawableId(context, "crisp_play_button");
     playButton =
         playButtonId != 0
             ? (BitmapDrawable) ResourcesCompat.getDrawable(context.getResources(), playButtonId, null)
