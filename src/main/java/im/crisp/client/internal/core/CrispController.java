@@ -1,17 +1,65 @@
 package im.crisp.client.internal.core;
 
+import android.content.Context;
+import android.util.Log;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+
+import im.crisp.client.Crisp;
+import im.crisp.client.internal.blocks.TextBlock;
 import im.crisp.client.internal.cache.ChatCache;
+import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.events.MessageUpdatedEvent;
+import im.crisp.client.internal.manager.ClientManager;
+import im.crisp.client.internal.message.MessageReceived;
+import im.crisp.client.internal.message.MessageSent;
+import im.crisp.client.internal.network.NetworkUtils;
+import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
+import im.crisp.client.internal.request.MessageSendRequest;
+import im.crisp.client.internal.serialization.GsonProvider;
+import im.crisp.client.internal.settings.SettingsRest;
+import im.crisp.client.internal.threading.ThreadHelper;
+import im.crisp.client.internal.threading.UiHandler;
+import im.crisp.client.internal.util.ChunkedLogger;
+import im.crisp.client.internal.util.ClientInfo;
+
+import java.util.ArrayList;
+
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 /**
- * Runs the chat: settings, the realtime connection and the session.
+ * Runs the chat: the website's settings, the realtime connection and the session. Each frame of
+ * the connection is one JSON event, {"name": ..., "data": ...}; events are handled on the main
+ * thread.
  */
 public final class CrispController {
 
+    private static final String LOG_TAG = "CrispSocket";
+    private static final long RECONNECT_DELAY = 1000;
+    /**
+     * Fingerprint of the local message that shows the operator typing.
+     */
+    public static final long TYPING_ID = -10003L;
+
     private static CrispController instance;
+
+    @Nullable
+    private WebSocket socket;
+    @Nullable
+    private String socketWebsite;
+    private boolean joined;
+    private boolean started;
 
     @NonNull
     public static synchronized CrispController getInstance() {
@@ -28,5 +76,206 @@ public final class CrispController {
     public SettingsEvent getSettings() {
         ChatCache cache = ChatCache.peekInstance();
         return cache != null ? cache.getSettings() : null;
+    }
+
+    /**
+     * Starts the chat when its screen starts: the cached settings at once, fresh ones from the
+     * settings API, then the realtime connection.
+     */
+    public void start(@NonNull Context context) {
+        final ChatCache cache = ChatCache.getInstance(context.getApplicationContext());
+        started = true;
+        final SettingsEvent cached = cache.getSettings();
+        if (cached != null) {
+            onSettings(cached);
+        }
+        SettingsRest.fetch(new SettingsRest.SettingsCallback() {
+            @Override
+            public void onSettingsLoaded(SettingsEvent settings) {
+                cache.saveSettings(settings);
+                onSettings(settings);
+                connect();
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                Log.w(LOG_TAG, "Settings not loaded: " + error);
+                if (cached != null) connect();
+            }
+        });
+    }
+
+    /**
+     * Opens the realtime connection again if it was lost while the chat runs.
+     */
+    public void reconnect() {
+        if (started) connect();
+    }
+
+    public boolean isConnected() {
+        return socket != null && joined;
+    }
+
+    private void onSettings(@NonNull SettingsEvent settings) {
+        Crisp.onSettingsReceived(settings);
+        ClientManager.getInstance().onSettingsReceived(settings);
+    }
+
+    private void connect() {
+        final SettingsEvent settings = getSettings();
+        final String website = ChatCache.peekInstance().getWebsite();
+        if (settings == null || website == null) return;
+        if (socket != null) {
+            if (website.equals(socketWebsite)) return;
+            // Configured for another website since the socket opened.
+            socket.close(1000, null);
+        }
+        joined = false;
+        socketWebsite = website;
+        socket = NetworkUtils.createHttpClient()
+                .newWebSocket(new Request.Builder().url(settings.getUrl()).build(), new SocketListener());
+    }
+
+    /**
+     * Sends an event once the session is joined.
+     *
+     * @return Whether it was sent.
+     */
+    boolean emit(@NonNull String name, @NonNull Object payload) {
+        return isConnected() && send(name, GsonProvider.getGson().toJsonTree(payload));
+    }
+
+    private boolean send(@NonNull String name, @NonNull JsonElement data) {
+        JsonObject frame = new JsonObject();
+        frame.addProperty("name", name);
+        frame.add("data", data);
+        if (Crisp.VERBOSE_LOGGING) ChunkedLogger.log(Log.VERBOSE, LOG_TAG, "> " + frame);
+        return socket.send(frame.toString());
+    }
+
+    /**
+     * Sends a visitor message; once it is on its way it is no longer pending.
+     */
+    void sendMessage(@NonNull ChatMessage message) {
+        if (emit("message:send", new MessageSendRequest(message))) {
+            ChatCache.peekInstance().acknowledgeMessage(message, true);
+        }
+    }
+
+    private void join() {
+        final ChatCache cache = ChatCache.peekInstance();
+        final SessionJoinedEvent session = cache.getSession();
+        JsonObject data = new JsonObject();
+        data.addProperty("website_id", cache.getWebsite());
+        data.addProperty("token_id", cache.getToken());
+        data.addProperty("session_id", session != null ? session.getSessionId() : null);
+        send("session:join", data);
+    }
+
+    private void onEvent(@NonNull String text) {
+        if (Crisp.VERBOSE_LOGGING) ChunkedLogger.log(Log.VERBOSE, LOG_TAG, "< " + text);
+        final Gson gson = GsonProvider.getGson();
+        final ChatCache cache = ChatCache.peekInstance();
+        final ClientManager manager = ClientManager.getInstance();
+        try {
+            final JsonObject frame = JsonParser.parseString(text).getAsJsonObject();
+            final JsonElement data = frame.get("data");
+            switch (frame.get("name").getAsString()) {
+                case "session:joined":
+                    onSessionJoined(gson.fromJson(data, SessionJoinedEvent.class));
+                    break;
+                case "message:received":
+                    final MessageReceived received = gson.fromJson(data, MessageReceived.class);
+                    if (received != null && cache.addMessage(received)) manager.onMessageReceived(received);
+                    break;
+                case "message:sent":
+                    final MessageSent sent = gson.fromJson(data, MessageSent.class);
+                    final ChatMessage delivered = sent != null ? cache.acknowledgeMessage(sent, false) : null;
+                    if (delivered != null) manager.onMessageUpdated(delivered);
+                    break;
+                case "message:updated":
+                    final MessageUpdatedEvent update = gson.fromJson(data, MessageUpdatedEvent.class);
+                    final ChatMessage updated = update != null ? cache.getMessage(update.getFingerprint()) : null;
+                    if (updated != null) {
+                        updated.setContent(update.getContent());
+                        if (cache.replaceMessage(updated, true)) manager.onMessageUpdated(updated);
+                    }
+                    break;
+                case "message:compose:receive":
+                    onTyping("start".equals(data.getAsJsonObject().get("type").getAsString()));
+                    break;
+                default:
+                    Log.d(LOG_TAG, "Ignoring " + frame.get("name"));
+            }
+        } catch (JsonParseException | IllegalStateException | NullPointerException exc) {
+            Log.e(LOG_TAG, "Unreadable event " + text, exc);
+        }
+    }
+
+    private void onSessionJoined(@NonNull SessionJoinedEvent session) {
+        final ChatCache cache = ChatCache.peekInstance();
+        final SessionJoinedEvent previous = cache.getSession();
+        // A new session replaces the old one with its messages.
+        if (previous != null && !previous.getSessionId().equals(session.getSessionId())) {
+            cache.clearSession();
+        }
+        cache.saveSession(session);
+        joined = true;
+        Crisp.startSession();
+        for (ChatMessage pending : new ArrayList<>(cache.getPendingMessages())) {
+            sendMessage(pending);
+        }
+        ClientManager.getInstance().onSessionJoined(session);
+    }
+
+    private void onTyping(boolean start) {
+        final ChatCache cache = ChatCache.peekInstance();
+        final ChatMessage typing = cache.getMessage(TYPING_ID);
+        if (start && typing == null) {
+            final ChatMessage message = new ChatMessage(new TextBlock(""), TYPING_ID, ChatMessage.From.OPERATOR,
+                    false, ChatMessage.MessageOrigin.CHAT, null, ClientInfo.UNDATED_END,
+                    ChatMessage.MessageType.TEXT, true, null, false);
+            if (cache.addMessage(message)) ClientManager.getInstance().onMessageReceived(message);
+        } else if (!start && typing != null && cache.deleteMessage(TYPING_ID)) {
+            ClientManager.getInstance().onMessageDeleted(typing);
+        }
+    }
+
+    private final class SocketListener extends WebSocketListener {
+
+        @Override
+        public void onOpen(@NonNull WebSocket webSocket, @NonNull Response response) {
+            UiHandler.post(() -> {
+                if (webSocket == socket) join();
+            });
+        }
+
+        @Override
+        public void onMessage(@NonNull WebSocket webSocket, @NonNull String text) {
+            UiHandler.post(() -> {
+                if (webSocket == socket) onEvent(text);
+            });
+        }
+
+        @Override
+        public void onClosing(@NonNull WebSocket webSocket, int code, @NonNull String reason) {
+            webSocket.close(1000, null);
+            onLost(webSocket);
+        }
+
+        @Override
+        public void onFailure(@NonNull WebSocket webSocket, @NonNull Throwable t, @Nullable Response response) {
+            Log.w(LOG_TAG, "Connection lost: " + t);
+            onLost(webSocket);
+        }
+
+        private void onLost(WebSocket webSocket) {
+            UiHandler.post(() -> {
+                if (webSocket != socket) return;
+                socket = null;
+                joined = false;
+                ThreadHelper.scheduleOnUi(CrispController.this::reconnect, RECONNECT_DELAY);
+            });
+        }
     }
 }

@@ -4,9 +4,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.model.HelpdeskArticle;
+import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
+import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 
 /**
- * Tells the chat screen of changes to the cached messages.
+ * Tells the chat screen, on the main thread, of what changed: settings, the session, the cached
+ * messages, and helpdesk requests.
  */
 public final class ClientManager {
 
@@ -27,11 +31,61 @@ public final class ClientManager {
         this.listener = listener;
     }
 
+    public void onSettingsReceived(@NonNull SettingsEvent settings) {
+        if (listener != null) listener.onSettingsReceived(settings);
+    }
+
+    public void onSessionJoined(@NonNull SessionJoinedEvent session) {
+        if (listener != null) listener.onSessionJoined(session);
+    }
+
+    public void onMessageReceived(@NonNull ChatMessage message) {
+        if (listener != null) listener.onMessageReceived(message);
+    }
+
+    public void onMessageSent(@NonNull ChatMessage message) {
+        if (listener != null) listener.onMessageSent(message);
+    }
+
     public void onMessageUpdated(@NonNull ChatMessage message) {
         if (listener != null) listener.onMessageUpdated(message);
     }
 
+    public void onMessageDeleted(@NonNull ChatMessage message) {
+        if (listener != null) listener.onMessageDeleted(message);
+    }
+
+    public void onSearchHelpdesk() {
+        if (listener != null) listener.onSearchHelpdesk();
+    }
+
+    public void onOpenArticle(@NonNull HelpdeskArticle.Params article) {
+        if (listener != null) listener.onOpenArticle(article);
+    }
+
     public interface Listener {
-        void onMessageUpdated(@NonNull ChatMessage message);
+        default void onSettingsReceived(@NonNull SettingsEvent settings) {
+        }
+
+        default void onSessionJoined(@NonNull SessionJoinedEvent session) {
+        }
+
+        default void onMessageReceived(@NonNull ChatMessage message) {
+        }
+
+        default void onMessageSent(@NonNull ChatMessage message) {
+        }
+
+        default void onMessageUpdated(@NonNull ChatMessage message) {
+        }
+
+        default void onMessageDeleted(@NonNull ChatMessage message) {
+        }
+
+        default void onSearchHelpdesk() {
+        }
+
+        default void onOpenArticle(@NonNull HelpdeskArticle.Params article) {
+        }
     }
 }

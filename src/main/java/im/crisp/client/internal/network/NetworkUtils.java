@@ -1,15 +1,23 @@
 package im.crisp.client.internal.network;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+
 import androidx.annotation.NonNull;
 
 import im.crisp.client.internal.cache.ChatCache;
+import im.crisp.client.internal.core.CrispController;
 import im.crisp.client.internal.exception.ChatException;
+import im.crisp.client.internal.threading.UiHandler;
 
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 
 public final class NetworkUtils {
+
+    private static ConnectivityManager.NetworkCallback callback;
 
     @NonNull
     public static OkHttpClient createHttpClient() {
@@ -31,5 +39,25 @@ public final class NetworkUtils {
             throw new ChatException("No website configured");
         }
         return websiteId;
+    }
+
+    /**
+     * Reconnects the chat whenever a network becomes available, until unregistered.
+     */
+    public static synchronized void registerCallback(@NonNull Context context) {
+        if (callback != null) return;
+        callback = new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(@NonNull Network network) {
+                UiHandler.post(() -> CrispController.getInstance().reconnect());
+            }
+        };
+        context.getSystemService(ConnectivityManager.class).registerDefaultNetworkCallback(callback);
+    }
+
+    public static synchronized void unregisterCallback(@NonNull Context context) {
+        if (callback == null) return;
+        context.getSystemService(ConnectivityManager.class).unregisterNetworkCallback(callback);
+        callback = null;
     }
 }

@@ -1,0 +1,134 @@
+package im.crisp.client.internal.core;
+
+import androidx.annotation.NonNull;
+
+import com.google.gson.JsonObject;
+
+import im.crisp.client.data.Company;
+import im.crisp.client.data.SessionEvent;
+import im.crisp.client.internal.blocks.TextBlock;
+import im.crisp.client.internal.cache.ChatCache;
+import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.data.MessageAuthor;
+import im.crisp.client.internal.manager.ClientManager;
+import im.crisp.client.internal.model.HelpdeskArticle;
+import im.crisp.client.internal.model.ResetSessionEvent;
+import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
+
+import java.net.URL;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+/**
+ * Carries the public API's and the chat screen's requests to the backend or to the screen. Each
+ * setter answers whether it was sent: nothing is sent while no session is joined.
+ */
+public final class Dispatcher {
+
+    private static Dispatcher instance;
+
+    private final Random random = new Random();
+
+    @NonNull
+    public static synchronized Dispatcher getInstance() {
+        if (instance == null) {
+            instance = new Dispatcher();
+        }
+        return instance;
+    }
+
+    private static boolean emit(@NonNull String name, @NonNull String key, @NonNull Object value) {
+        Map<String, Object> payload = new HashMap<>();
+        payload.put(key, value);
+        return CrispController.getInstance().emit(name, payload);
+    }
+
+    public void resetSession(@NonNull ResetSessionEvent event) {
+        CrispController.getInstance().emit("session:reset", event);
+    }
+
+    public void setSessionBool(@NonNull String key, boolean value) {
+        JsonObject data = new JsonObject();
+        data.addProperty(key, value);
+        sendSessionData(data);
+    }
+
+    public void setSessionInt(@NonNull String key, int value) {
+        JsonObject data = new JsonObject();
+        data.addProperty(key, value);
+        sendSessionData(data);
+    }
+
+    public void setSessionString(@NonNull String key, @NonNull String value) {
+        JsonObject data = new JsonObject();
+        data.addProperty(key, value);
+        sendSessionData(data);
+    }
+
+    public boolean sendSessionData(@NonNull JsonObject data) {
+        return emit("session:set:data", "data", data);
+    }
+
+    public boolean setSessionSegments(@NonNull List<String> segments, boolean overwrite) {
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("segments", segments);
+        payload.put("overwrite", overwrite);
+        return CrispController.getInstance().emit("session:set:segments", payload);
+    }
+
+    public void pushSessionEvents(@NonNull List<SessionEvent> events) {
+        emit("session:push:events", "events", events);
+    }
+
+    public boolean setAvatar(@NonNull URL avatar) {
+        return emit("session:set:avatar", "avatar", avatar);
+    }
+
+    public boolean setCompany(@NonNull Company company) {
+        return emit("session:set:company", "company", company);
+    }
+
+    public boolean setEmail(@NonNull String email) {
+        return emit("session:set:email", "email", email);
+    }
+
+    public boolean setNickname(@NonNull String nickname) {
+        return emit("session:set:nickname", "nickname", nickname);
+    }
+
+    public boolean setPhone(@NonNull String phone) {
+        return emit("session:set:phone", "phone", phone);
+    }
+
+    public void searchHelpdesk() {
+        ClientManager.getInstance().onSearchHelpdesk();
+    }
+
+    public void openArticle(@NonNull HelpdeskArticle.Params article) {
+        ClientManager.getInstance().onOpenArticle(article);
+    }
+
+    /**
+     * Adds the visitor's text to the conversation and sends it, or keeps it pending until the
+     * session is joined.
+     *
+     * @return False when there is no session to add it to.
+     */
+    public boolean sendTextMessage(@NonNull String text) {
+        final ChatCache cache = ChatCache.peekInstance();
+        final SessionJoinedEvent session = cache != null ? cache.getSession() : null;
+        if (session == null) return false;
+        final ChatMessage message = new ChatMessage(new TextBlock(text),
+                System.currentTimeMillis() * 1000 + random.nextInt(1000), ChatMessage.From.USER, true,
+                ChatMessage.MessageOrigin.CHAT, null, new Date(), ChatMessage.MessageType.TEXT, false,
+                new MessageAuthor(session.getSessionId(), null, null, null), false);
+        message.setDelivering(true);
+        if (!cache.addMessage(message)) return false;
+        ClientManager.getInstance().onMessageSent(message);
+        CrispController.getInstance().sendMessage(message);
+        return true;
+    }
+}

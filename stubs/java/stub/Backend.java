@@ -1,0 +1,264 @@
+package stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * Stand-in for the chat backend, which can't be had here. It serves, on 127.0.0.1:
+ * - the settings API: GET /client/website/{website}/prelude/ and /client/website/{website}/, from
+ * the websites in settings.json;
+ * - the realtime socket at /socket/: sessions (joined, resumed by ID, reset), the visitor's data
+ * and messages, each frame one JSON event {"name": ..., "data": ...};
+ * - an operator API that plays the operator: GET /operator/sessions/{session} (all the backend holds
+ * of it), POST /operator/sessions/{session}/messages (post a message), PATCH
+ * /operator/sessions/{session}/messages/{fingerprint} (update one), POST
+ * /operator/sessions/{session}/typing with {"typing": true|false}.
+ * What it answers comes from what it was sent and holds. Run alone with its main.
+ */
+public final class Backend extends Dispatcher {
+
+    private static Backend shared;
+
+    private final MockWebServer server = new MockWebServer();
+    private final JsonObject websites;
+    private final Map<String, Session> sessions = new HashMap<>();
+    private long nextFingerprint = 1;
+
+    /**
+     * What the backend holds of one session.
+     */
+    private static final class Session {
+        final JsonObject state = new JsonObject();
+        final JsonArray messages = new JsonArray();
+        WebSocket socket;
+
+        Session(String id, String website, JsonElement token) {
+            state.addProperty("session_id", id);
+            state.addProperty("website_id", website);
+            state.add("token_id", token);
+            state.add("data", new JsonObject());
+            state.add("segments", new JsonArray());
+            state.add("events", new JsonArray());
+            state.add("messages", messages);
+        }
+
+        String id() {
+            return state.get("session_id").getAsString();
+        }
+    }
+
+    private Backend() throws IOException {
+        websites = read("settings.json").getAsJsonObject();
+        server.setDispatcher(this);
+    }
+
+    static JsonElement read(String name) {
+        return JsonParser.parseReader(new InputStreamReader(
+                Backend.class.getResourceAsStream(name), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The one backend of this process, started on first use.
+     */
+    public static synchronized Backend shared() throws IOException {
+        if (shared == null) {
+            shared = new Backend();
+            shared.server.start(0);
+        }
+        return shared;
+    }
+
+    public static void main(String[] args) throws IOException {
+        Backend backend = new Backend();
+        backend.server.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("Backend stand-in at " + backend.url("/"));
+        System.out.println("Settings API: " + backend.url("/client/website/"));
+    }
+
+    public String url(String path) {
+        return server.url(path).toString();
+    }
+
+    @Override
+    public synchronized MockResponse dispatch(RecordedRequest request) {
+        String[] path = request.getRequestUrl().encodedPath().substring(1).split("/");
+        String body = request.getBody().readUtf8();
+        if (path[0].equals("socket")) {
+            return new MockResponse().withWebSocketUpgrade(new Connection());
+        }
+        if (path[0].equals("client") && path.length >= 3 && websites.has(path[2])) {
+            if (path.length == 4 && path[3].equals("prelude")) {
+                JsonObject prelude = new JsonObject();
+                prelude.addProperty("enabled", true);
+                prelude.addProperty("url", url("/socket/"));
+                prelude.addProperty("timestamp", System.currentTimeMillis());
+                return json(prelude);
+            }
+            return json(websites.get(path[2]));
+        }
+        Session session = path[0].equals("operator") && path.length >= 3 ? sessions.get(path[2]) : null;
+        if (session == null) {
+            return new MockResponse().setResponseCode(404);
+        }
+        if (path.length == 3) {
+            return json(session.state);
+        }
+        JsonObject input = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+        if (path[3].equals("typing")) {
+            JsonObject typing = new JsonObject();
+            typing.addProperty("type", input.get("typing").getAsBoolean() ? "start" : "stop");
+            emit(session, "message:compose:receive", typing);
+            return json(typing);
+        }
+        if (path.length == 4) {
+            input.addProperty("fingerprint", nextFingerprint++);
+            input.addProperty("from", "operator");
+            input.addProperty("origin", "chat");
+            input.addProperty("timestamp", System.currentTimeMillis());
+            input.addProperty("read", false);
+            if (!input.has("user")) input.add("user", JsonParser.parseString("{\"user_id\":\"operator\",\"nickname\":\"Operator\",\"type\":\"operator\"}"));
+            session.messages.add(input);
+            emit(session, "message:received", input);
+            return json(input);
+        }
+        JsonObject message = find(session, Long.parseLong(path[4]));
+        if (message == null) {
+            return new MockResponse().setResponseCode(404);
+        }
+        message.add("content", input.get("content"));
+        JsonObject update = new JsonObject();
+        update.addProperty("fingerprint", message.get("fingerprint").getAsLong());
+        update.add("content", input.get("content"));
+        emit(session, "message:updated", update);
+        return json(message);
+    }
+
+    private static MockResponse json(JsonElement body) {
+        return new MockResponse().setHeader("Content-Type", "application/json").setBody(body.toString());
+    }
+
+    private static JsonObject find(Session session, long fingerprint) {
+        for (JsonElement message : session.messages) {
+            if (message.getAsJsonObject().get("fingerprint").getAsLong() == fingerprint) {
+                return message.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private void emit(Session session, String name, JsonElement data) {
+        JsonObject frame = new JsonObject();
+        frame.addProperty("name", name);
+        frame.add("data", data);
+        if (session.socket != null) session.socket.send(frame.toString());
+    }
+
+    /**
+     * Drops every open socket, as a lost network does.
+     */
+    public synchronized void dropConnections() {
+        for (Session session : sessions.values()) {
+            if (session.socket != null) session.socket.close(1001, "dropped");
+            session.socket = null;
+        }
+    }
+
+    private synchronized void onEvent(WebSocket socket, String name, JsonObject data) {
+        Session session = null;
+        for (Session candidate : sessions.values()) {
+            if (candidate.socket == socket) session = candidate;
+        }
+        if (name.equals("session:join") || name.equals("session:reset")) {
+            if (name.equals("session:join")) {
+                JsonElement id = data.get("session_id");
+                session = id != null && !id.isJsonNull() ? sessions.get(id.getAsString()) : null;
+                if (session != null && !session.state.get("website_id").getAsString().equals(data.get("website_id").getAsString())) {
+                    session = null;
+                }
+                if (session == null) {
+                    session = new Session("session_" + UUID.randomUUID(), data.get("website_id").getAsString(), data.get("token_id"));
+                }
+            } else if (session != null) {
+                session.socket = null;
+                session = new Session("session_" + UUID.randomUUID(), session.state.get("website_id").getAsString(), session.state.get("token_id"));
+            }
+            if (session == null) return;
+            sessions.put(session.id(), session);
+            session.socket = socket;
+            JsonObject joined = new JsonObject();
+            joined.addProperty("session_id", session.id());
+            emit(session, "session:joined", joined);
+            return;
+        }
+        if (session == null) return;
+        String field = name.substring(name.lastIndexOf(':') + 1);
+        switch (name) {
+            case "session:set:data":
+                for (Map.Entry<String, JsonElement> entry : data.getAsJsonObject("data").entrySet()) {
+                    session.state.getAsJsonObject("data").add(entry.getKey(), entry.getValue());
+                }
+                break;
+            case "session:set:segments":
+                if (data.get("overwrite").getAsBoolean()) session.state.add("segments", new JsonArray());
+                session.state.getAsJsonArray("segments").addAll(data.getAsJsonArray("segments"));
+                break;
+            case "session:push:events":
+                session.state.getAsJsonArray("events").addAll(data.getAsJsonArray("events"));
+                break;
+            case "session:set:avatar":
+            case "session:set:company":
+            case "session:set:email":
+            case "session:set:nickname":
+            case "session:set:phone":
+                session.state.add(field, data.get(field));
+                break;
+            case "message:send":
+                JsonObject message = data.deepCopy();
+                message.addProperty("from", "user");
+                message.addProperty("origin", "chat");
+                message.addProperty("read", false);
+                JsonObject user = new JsonObject();
+                user.addProperty("user_id", session.id());
+                message.add("user", user);
+                session.messages.add(message);
+                emit(session, "message:sent", message);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * One client's socket.
+     */
+    private final class Connection extends WebSocketListener {
+
+        @Override
+        public void onMessage(WebSocket webSocket, String text) {
+            JsonObject frame = JsonParser.parseString(text).getAsJsonObject();
+            JsonElement data = frame.get("data");
+            onEvent(webSocket, frame.get("name").getAsString(), data.isJsonObject() ? data.getAsJsonObject() : new JsonObject());
+        }
+
+        @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            webSocket.close(1000, null);
+        }
+    }
+}
