@@ -28,7 +28,8 @@ import okhttp3.mockwebserver.RecordedRequest;
  * - an operator API that plays the operator: GET /operator/sessions/{session} (all the backend holds
  * of it), POST /operator/sessions/{session}/messages (post a message), PATCH
  * /operator/sessions/{session}/messages/{fingerprint} (update one), POST
- * /operator/sessions/{session}/typing with {"typing": true|false}.
+ * /operator/sessions/{session}/typing with {"typing": true|false}, POST
+ * /operator/sessions/{session}/read (the operator reads the visitor's messages).
  * What it answers comes from what it was sent and holds. Run alone with its main.
  */
 public final class Backend extends Dispatcher {
@@ -126,11 +127,24 @@ public final class Backend extends Dispatcher {
             emit(session, "message:compose:receive", typing);
             return json(typing);
         }
+        if (path[3].equals("read")) {
+            JsonArray read = new JsonArray();
+            for (JsonElement message : session.messages) {
+                if (message.getAsJsonObject().get("from").getAsString().equals("user")) {
+                    message.getAsJsonObject().addProperty("read", true);
+                    read.add(message.getAsJsonObject().get("fingerprint"));
+                }
+            }
+            JsonObject event = new JsonObject();
+            event.add("fingerprints", read);
+            emit(session, "message:read", event);
+            return json(event);
+        }
         if (path.length == 4) {
             input.addProperty("fingerprint", nextFingerprint++);
             input.addProperty("from", "operator");
             input.addProperty("origin", "chat");
-            input.addProperty("timestamp", System.currentTimeMillis());
+            if (!input.has("timestamp")) input.addProperty("timestamp", System.currentTimeMillis());
             input.addProperty("read", false);
             if (!input.has("user")) input.add("user", JsonParser.parseString("{\"user_id\":\"operator\",\"nickname\":\"Operator\",\"type\":\"operator\"}"));
             session.messages.add(input);
@@ -238,6 +252,12 @@ public final class Backend extends Dispatcher {
                 message.add("user", user);
                 session.messages.add(message);
                 emit(session, "message:sent", message);
+                break;
+            case "message:acknowledge:read":
+                for (JsonElement fingerprint : data.getAsJsonArray("fingerprints")) {
+                    JsonObject read = find(session, fingerprint.getAsLong());
+                    if (read != null) read.addProperty("read", true);
+                }
                 break;
             default:
                 break;

@@ -15,11 +15,12 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.network.NetworkUtils;
+import im.crisp.client.internal.core.CrispController;
 import im.crisp.client.internal.core.StrictModeConfig;
+import im.crisp.client.internal.theme.ThemeHelper;
 import im.crisp.client.internal.threading.UiHandler;
 import im.crisp.client.internal.ui.ChatFragment;
 import im.crisp.client.internal.util.KeyboardInsetsHandler;
-import im.crisp.client.internal.util.ThemeUtils;
 
 /**
  *  Hosts the chat UI in a bottom sheet. The sheet is configured to:
@@ -71,11 +72,12 @@ public final class ChatActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Apply the chatbox theme
-        setTheme(ThemeUtils.getTheme(this));
+        setTheme(ThemeHelper.getNoActionBarThemeId(this));
 
         // The theme is set before inflating so the layout resolves its attributes against the
         // chatbox theme.
         setContentView(R.layout.crisp_sdk_activity_chat);
+        setupBottomSheet();
 
         final View overlay = findViewById(R.id.crisp_sdk_overlay);
         final KeyboardInsetsHandler keyboardInsetsHandler = new KeyboardInsetsHandler(getWindow());
@@ -94,6 +96,7 @@ public final class ChatActivity extends AppCompatActivity {
         super.onStart();
         NetworkUtils.registerCallback(getApplicationContext());
         Crisp.onChatStarted(this);
+        CrispController.getInstance().start(getApplicationContext());
     }
 
     @Override

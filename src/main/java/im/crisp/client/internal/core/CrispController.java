@@ -11,6 +11,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 
 import im.crisp.client.Crisp;
 import im.crisp.client.internal.blocks.TextBlock;
@@ -31,7 +32,9 @@ import im.crisp.client.internal.threading.UiHandler;
 import im.crisp.client.internal.util.ChunkedLogger;
 import im.crisp.client.internal.util.ClientInfo;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -51,6 +54,9 @@ public final class CrispController {
      * Fingerprint of the local message that shows the operator typing.
      */
     public static final long TYPING_ID = -10003L;
+
+    private static final Type FINGERPRINTS = new TypeToken<List<Long>>() {
+    }.getType();
 
     private static CrispController instance;
 
@@ -92,15 +98,17 @@ public final class CrispController {
         SettingsRest.fetch(new SettingsRest.SettingsCallback() {
             @Override
             public void onSettingsLoaded(SettingsEvent settings) {
-                cache.saveSettings(settings);
-                onSettings(settings);
-                connect();
+                UiHandler.post(() -> {
+                    cache.saveSettings(settings);
+                    onSettings(settings);
+                    connect();
+                });
             }
 
             @Override
             public void onError(Throwable error) {
                 Log.w(LOG_TAG, "Settings not loaded: " + error);
-                if (cached != null) connect();
+                if (cached != null) UiHandler.post(CrispController.this::connect);
             }
         });
     }
@@ -200,6 +208,10 @@ public final class CrispController {
                         updated.setContent(update.getContent());
                         if (cache.replaceMessage(updated, true)) manager.onMessageUpdated(updated);
                     }
+                    break;
+                case "message:read":
+                    final List<Long> read = gson.fromJson(data.getAsJsonObject().get("fingerprints"), FINGERPRINTS);
+                    if (cache.markMessagesSeen(read)) manager.onMessagesRead(read);
                     break;
                 case "message:compose:receive":
                     onTyping("start".equals(data.getAsJsonObject().get("type").getAsString()));

@@ -112,6 +112,17 @@ public final class Dispatcher {
     }
 
     /**
+     * Marks operator messages as seen by the visitor, and tells the backend.
+     */
+    public void markMessagesRead(@NonNull List<Long> fingerprints) {
+        final ChatCache cache = ChatCache.peekInstance();
+        if (cache.markMessagesSeen(fingerprints)) {
+            emit("message:acknowledge:read", "fingerprints", fingerprints);
+            ClientManager.getInstance().onMessagesRead(fingerprints);
+        }
+    }
+
+    /**
      * Adds the visitor's text to the conversation and sends it, or keeps it pending until the
      * session is joined.
      *

@@ -1,5 +1,7 @@
 package im.crisp.client.internal.data;
 
+import android.graphics.Typeface;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -160,6 +162,32 @@ public class ChatMessage implements Serializable {
 
     public boolean isFile() {
         return type == MessageType.FILE;
+    }
+
+    /**
+     * @return The Typeface style of the text: italic once the message was removed.
+     */
+    public int getTextAttributes() {
+        return removed ? Typeface.ITALIC : Typeface.NORMAL;
+    }
+
+    /**
+     * Whether a click does something: the operator's fields and pickers, and the visitor's
+     * messages that failed to send.
+     */
+    public boolean isInteractive() {
+        return isFromOperator() ? type == MessageType.FIELD || type == MessageType.PICKER : deliveryFailed;
+    }
+
+    public boolean isLocked() {
+        return removed;
+    }
+
+    /**
+     * Whether the backend is still to hear that the visitor saw this operator message.
+     */
+    public boolean needsReadReceipt() {
+        return isFromOperator() && !seen && fingerprint > 0;
     }
 
     public boolean isSeen() {

@@ -8,6 +8,8 @@ import im.crisp.client.internal.model.HelpdeskArticle;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 
+import java.util.List;
+
 /**
  * Tells the chat screen, on the main thread, of what changed: settings, the session, the cached
  * messages, and helpdesk requests.
@@ -55,6 +57,10 @@ public final class ClientManager {
         if (listener != null) listener.onMessageDeleted(message);
     }
 
+    public void onMessagesRead(@NonNull List<Long> fingerprints) {
+        if (listener != null) listener.onMessagesRead(fingerprints);
+    }
+
     public void onSearchHelpdesk() {
         if (listener != null) listener.onSearchHelpdesk();
     }
@@ -80,6 +86,9 @@ public final class ClientManager {
         }
 
         default void onMessageDeleted(@NonNull ChatMessage message) {
+        }
+
+        default void onMessagesRead(@NonNull List<Long> fingerprints) {
         }
 
         default void onSearchHelpdesk() {

@@ -22,7 +22,7 @@ import im.crisp.client.internal.bridge.ChatBridge;
 import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.MessageAuthor;
-import im.crisp.client.internal.data.identity.Identity;
+import im.crisp.client.internal.data.SessionState.Interactions.Identity;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.util.ClientInfo;
 
@@ -77,7 +77,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.View
         
         @NonNull
         private static MessageType fromMessage(@NonNull ChatMessage message) {
-            final ChatMessage.ComposeKey key = message.getType();
+            final ChatMessage.MessageType key = message.getType();
             switch (key) {
                 case ANIMATION:
                     return MESSAGE_ANIMATION;
@@ -260,7 +260,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (MessageType.isUserMessage(candidate.type)) {
                 final List<ChatMessage> group = getGroupMessages(candidate);
                 final ChatMessage other = getMessage(group, candidate);
-                hasAnswer = other.isFromUser() && other.isRead();
+                hasAnswer = other.isFromUser() && other.isSeen();
             }
         }
         return !hasAnswer;
@@ -495,7 +495,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.View
             final boolean isOwn = message.isFromUser();
             // Shown as failed only when the message is the user's own, is read, and no later
             // user-type row holds another own, read message.
-            final boolean shouldDisplayAsFailed = isOwn && message.isRead() && hasNoFollowingAnswer(position);
+            final boolean shouldDisplayAsFailed = isOwn && message.isSeen() && hasNoFollowingAnswer(position);
             final MessageAuthor author = message.getAuthor();
             final boolean isLastInGroup = isLastInGroup(fingerprint, group, row);
             final ChatMessage previousMessage = getPreviousMessage(fingerprint, group, row);

@@ -12,7 +12,6 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsAnimationCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import im.crisp.client.internal.ui.ResourceUtils;
 
 import java.util.List;
 

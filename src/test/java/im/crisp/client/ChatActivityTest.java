@@ -1,0 +1,144 @@
+package im.crisp.client;
+
+import static im.crisp.client.TestSupport.await;
+import static im.crisp.client.TestSupport.operator;
+import static im.crisp.client.TestSupport.rows;
+import static im.crisp.client.TestSupport.session;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+import im.crisp.client.internal.cache.ChatCache;
+import im.crisp.client.internal.theme.ThemeHelper.ThemeColor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        TestSupport.resetAll();
+        TestSupport.backend();
+    }
+
+    private ChatActivity open() {
+        Crisp.configure(context, "website-acme");
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        await(() -> Crisp.getSessionIdentifier(context) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static RecyclerView list(ChatActivity activity) {
+        return activity.findViewById(R.id.crisp_sdk_chat_messages);
+    }
+
+    @Test
+    public void withoutConfigurationTheActivityFinishes() {
+        assertTrue(Robolectric.buildActivity(ChatActivity.class).create().get().isFinishing());
+    }
+
+    @Test
+    public void opensExpandedThemedAndFinishesWhenHidden() {
+        ChatActivity activity = open();
+        FrameLayout sheet = activity.findViewById(R.id.crisp_sdk_bottomsheet);
+        BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(sheet);
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, behavior.getState());
+        assertEquals("Acme", ((TextView) activity.findViewById(R.id.crisp_sdk_chat_header_title)).getText().toString());
+        assertEquals(ThemeColor.TEAL.getRegular(context),
+                ((ColorDrawable) activity.findViewById(R.id.crisp_sdk_chat_header).getBackground()).getColor());
+
+        behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+        await(activity::isFinishing);
+    }
+
+    @Test
+    public void showsTheConversationByDayWithARowPerContent() {
+        ChatActivity activity = open();
+        long yesterday = System.currentTimeMillis() - 24 * 3600 * 1000L;
+        operator("POST", "/messages", "{\"type\":\"text\",\"content\":\"Earlier **news**\",\"timestamp\":" + yesterday + "}");
+        operator("POST", "/messages", "{\"type\":\"file\",\"content\":{\"name\":\"terms.pdf\",\"type\":\"application/pdf\",\"url\":\"https://files.example/terms.pdf\"}}");
+        operator("POST", "/messages", "{\"type\":\"file\",\"content\":{\"name\":\"a.png\",\"type\":\"image/png\",\"url\":\"" + TestSupport.backend().url("/none.png") + "\"}}");
+        operator("POST", "/messages", "{\"type\":\"animation\",\"content\":{\"url\":\"" + TestSupport.backend().url("/none.gif") + "\",\"type\":\"image/gif\"}}");
+        operator("POST", "/messages", "{\"type\":\"audio\",\"content\":{\"type\":\"audio/mpeg\",\"url\":\"https://files.example/a.mp3\",\"duration\":75}}");
+        operator("POST", "/messages", "{\"type\":\"field\",\"content\":{\"id\":\"f\",\"text\":\"Your name?\",\"explain\":\"First name\"}}");
+        operator("POST", "/messages", "{\"type\":\"picker\",\"content\":{\"id\":\"p\",\"text\":\"Pick a plan\",\"choices\":[{\"label\":\"Pro\",\"value\":\"pro\"}]}}");
+        operator("POST", "/messages", "{\"type\":\"carousel\",\"content\":{\"text\":\"Ideas\",\"targets\":[{\"title\":\"Slide\",\"description\":\"D\",\"actions\":[{\"label\":\"Go\",\"url\":\"https://brand.example/\"}]}]}}");
+        operator("POST", "/typing", "{\"typing\":true}");
+        await(() -> ChatCache.peekInstance().getMessages().size() == 9);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> rows = rows(list(activity));
+
+        assertEquals(11, rows.size());
+        assertTrue(rows.get(0), rows.get(0).startsWith("DateHolder"));
+        assertEquals("TextHolder | Operator | Earlier news", rows.get(1));
+        assertTrue(rows.get(2).startsWith("DateHolder"));
+        assertEquals("FileHolder | Operator | terms.pdf", rows.get(3));
+        assertEquals("ImageHolder", rows.get(4));
+        assertEquals("AnimationHolder", rows.get(5));
+        assertEquals("AudioHolder | ▶ 1:15", rows.get(6));
+        assertEquals("FieldHolder | Your name? | First name", rows.get(7));
+        assertEquals("PickerHolder | Pick a plan | Pro", rows.get(8));
+        assertEquals("CarouselHolder | Ideas | Slide | D | Go", rows.get(9));
+        assertEquals("TypingHolder | •••", rows.get(10));
+    }
+
+    @Test
+    public void sendsWhatIsTypedAndMarksItDelivered() {
+        ChatActivity activity = open();
+        EditText field = activity.findViewById(R.id.crisp_sdk_chat_compose_field);
+        assertEquals("Write a message…", field.getHint().toString());
+
+        activity.findViewById(R.id.crisp_sdk_chat_compose_send).performClick();
+        assertEquals(0, list(activity).getAdapter().getItemCount());
+
+        field.setText("Hello there");
+        activity.findViewById(R.id.crisp_sdk_chat_compose_send).performClick();
+        assertTrue(rows(list(activity)).get(1).contains("Hello there"));
+        assertEquals("", field.getText().toString());
+        await(() -> ChatCache.peekInstance().getMessages().get(0).isDelivered());
+        assertEquals("Hello there", session().getAsJsonArray("messages").get(0).getAsJsonObject().get("content").getAsString());
+    }
+
+    @Test
+    public void operatorMessagesAppearAreSeenAndReadMarksShow() {
+        ChatActivity activity = open();
+        ((EditText) activity.findViewById(R.id.crisp_sdk_chat_compose_field)).setText("Question");
+        activity.findViewById(R.id.crisp_sdk_chat_compose_send).performClick();
+        await(() -> ChatCache.peekInstance().getMessages().get(0).isDelivered());
+
+        operator("POST", "/read", "{}");
+        operator("POST", "/messages", "{\"type\":\"text\",\"content\":\"Answer\"}");
+        await(() -> list(activity).getAdapter().getItemCount() == 3);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> rows = rows(list(activity));
+        assertEquals("TextHolder | Question | Read", rows.get(1));
+        assertEquals("TextHolder | Operator | Answer", rows.get(2));
+        await(() -> session().getAsJsonArray("messages").get(1).getAsJsonObject().get("read").getAsBoolean());
+        assertFalse(ChatCache.peekInstance().getMessages().get(1).needsReadReceipt());
+    }
+}
