@@ -29,7 +29,9 @@ import okhttp3.mockwebserver.RecordedRequest;
  * of it), POST /operator/sessions/{session}/messages (post a message), PATCH
  * /operator/sessions/{session}/messages/{fingerprint} (update one), POST
  * /operator/sessions/{session}/typing with {"typing": true|false}, POST
- * /operator/sessions/{session}/read (the operator reads the visitor's messages).
+ * /operator/sessions/{session}/read (the operator reads the visitor's messages), POST
+ * /operator/sessions/{session}/state with {"interactions": ...} (ask for the identity, a rating or a
+ * game; the visitor's answers are kept under "answers").
  * What it answers comes from what it was sent and holds. Run alone with its main.
  */
 public final class Backend extends Dispatcher {
@@ -40,6 +42,7 @@ public final class Backend extends Dispatcher {
     private final JsonObject websites;
     private final Map<String, Session> sessions = new HashMap<>();
     private long nextFingerprint = 1;
+    private boolean acknowledging = true;
 
     /**
      * What the backend holds of one session.
@@ -57,6 +60,17 @@ public final class Backend extends Dispatcher {
             state.add("segments", new JsonArray());
             state.add("events", new JsonArray());
             state.add("messages", messages);
+            state.add("interactions", JsonParser.parseString("{\"identity\":\"default\",\"feedback\":\"default\",\"game\":false}"));
+            state.add("answers", new JsonObject());
+        }
+
+        JsonObject joined() {
+            JsonObject joined = new JsonObject();
+            joined.addProperty("session_id", id());
+            JsonObject interactions = new JsonObject();
+            interactions.add("interactions", state.get("interactions"));
+            joined.add("state", interactions);
+            return joined;
         }
 
         String id() {
@@ -127,6 +141,11 @@ public final class Backend extends Dispatcher {
             emit(session, "message:compose:receive", typing);
             return json(typing);
         }
+        if (path[3].equals("state")) {
+            merge(input.getAsJsonObject("interactions"), session.state.getAsJsonObject("interactions"));
+            emit(session, "session:joined", session.joined());
+            return json(session.state.get("interactions"));
+        }
         if (path[3].equals("read")) {
             JsonArray read = new JsonArray();
             for (JsonElement message : session.messages) {
@@ -183,6 +202,19 @@ public final class Backend extends Dispatcher {
         if (session.socket != null) session.socket.send(frame.toString());
     }
 
+    private static void merge(JsonObject from, JsonObject into) {
+        for (Map.Entry<String, JsonElement> entry : from.entrySet()) {
+            into.add(entry.getKey(), entry.getValue());
+        }
+    }
+
+    /**
+     * While off, the visitor's messages are kept but not acknowledged, as when a reply is lost.
+     */
+    public synchronized void setAcknowledging(boolean acknowledging) {
+        this.acknowledging = acknowledging;
+    }
+
     /**
      * Drops every open socket, as a lost network does.
      */
@@ -215,18 +247,22 @@ public final class Backend extends Dispatcher {
             if (session == null) return;
             sessions.put(session.id(), session);
             session.socket = socket;
-            JsonObject joined = new JsonObject();
-            joined.addProperty("session_id", session.id());
-            emit(session, "session:joined", joined);
+            emit(session, "session:joined", session.joined());
             return;
         }
         if (session == null) return;
         String field = name.substring(name.lastIndexOf(':') + 1);
         switch (name) {
             case "session:set:data":
-                for (Map.Entry<String, JsonElement> entry : data.getAsJsonObject("data").entrySet()) {
-                    session.state.getAsJsonObject("data").add(entry.getKey(), entry.getValue());
-                }
+                merge(data.getAsJsonObject("data"), session.state.getAsJsonObject("data"));
+                break;
+            case "session:set:state":
+                merge(data.getAsJsonObject("interactions"), session.state.getAsJsonObject("interactions"));
+                merge(data.getAsJsonObject("answers"), session.state.getAsJsonObject("answers"));
+                break;
+            case "message:update":
+                JsonObject updated = find(session, data.get("fingerprint").getAsLong());
+                if (updated != null) updated.add("content", data.get("content"));
                 break;
             case "session:set:segments":
                 if (data.get("overwrite").getAsBoolean()) session.state.add("segments", new JsonArray());
@@ -250,8 +286,10 @@ public final class Backend extends Dispatcher {
                 JsonObject user = new JsonObject();
                 user.addProperty("user_id", session.id());
                 message.add("user", user);
+                JsonObject sent = find(session, message.get("fingerprint").getAsLong());
+                if (sent != null) session.messages.remove(sent);
                 session.messages.add(message);
-                emit(session, "message:sent", message);
+                if (acknowledging) emit(session, "message:sent", message);
                 break;
             case "message:acknowledge:read":
                 for (JsonElement fingerprint : data.getAsJsonArray("fingerprints")) {

@@ -43,8 +43,8 @@ public class ChatActivityTest {
         TestSupport.backend();
     }
 
-    private ChatActivity open() {
-        Crisp.configure(context, "website-acme");
+    private ChatActivity open(String website) {
+        Crisp.configure(context, website);
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
         await(() -> Crisp.getSessionIdentifier(context) != null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -62,7 +62,7 @@ public class ChatActivityTest {
 
     @Test
     public void opensExpandedThemedAndFinishesWhenHidden() {
-        ChatActivity activity = open();
+        ChatActivity activity = open("website-acme");
         FrameLayout sheet = activity.findViewById(R.id.crisp_sdk_bottomsheet);
         BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(sheet);
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, behavior.getState());
@@ -76,7 +76,7 @@ public class ChatActivityTest {
 
     @Test
     public void showsTheConversationByDayWithARowPerContent() {
-        ChatActivity activity = open();
+        ChatActivity activity = open("website-plain");
         long yesterday = System.currentTimeMillis() - 24 * 3600 * 1000L;
         operator("POST", "/messages", "{\"type\":\"text\",\"content\":\"Earlier **news**\",\"timestamp\":" + yesterday + "}");
         operator("POST", "/messages", "{\"type\":\"file\",\"content\":{\"name\":\"terms.pdf\",\"type\":\"application/pdf\",\"url\":\"https://files.example/terms.pdf\"}}");
@@ -87,58 +87,59 @@ public class ChatActivityTest {
         operator("POST", "/messages", "{\"type\":\"picker\",\"content\":{\"id\":\"p\",\"text\":\"Pick a plan\",\"choices\":[{\"label\":\"Pro\",\"value\":\"pro\"}]}}");
         operator("POST", "/messages", "{\"type\":\"carousel\",\"content\":{\"text\":\"Ideas\",\"targets\":[{\"title\":\"Slide\",\"description\":\"D\",\"actions\":[{\"label\":\"Go\",\"url\":\"https://brand.example/\"}]}]}}");
         operator("POST", "/typing", "{\"typing\":true}");
-        await(() -> ChatCache.peekInstance().getMessages().size() == 9);
+        await(() -> ChatCache.peekInstance().getMessages().size() == 10);
         shadowOf(Looper.getMainLooper()).idle();
 
         List<String> rows = rows(list(activity));
 
-        assertEquals(11, rows.size());
-        assertTrue(rows.get(0), rows.get(0).startsWith("DateHolder"));
-        assertEquals("TextHolder | Operator | Earlier news", rows.get(1));
-        assertTrue(rows.get(2).startsWith("DateHolder"));
-        assertEquals("FileHolder | Operator | terms.pdf", rows.get(3));
-        assertEquals("ImageHolder", rows.get(4));
-        assertEquals("AnimationHolder", rows.get(5));
-        assertEquals("AudioHolder | ▶ 1:15", rows.get(6));
-        assertEquals("FieldHolder | Your name? | First name", rows.get(7));
-        assertEquals("PickerHolder | Pick a plan | Pro", rows.get(8));
-        assertEquals("CarouselHolder | Ideas | Slide | D | Go", rows.get(9));
-        assertEquals("TypingHolder | •••", rows.get(10));
+        assertEquals(12, rows.size());
+        assertEquals("TextHolder | Plain Shop | How can we help with Plain Shop?", rows.get(0));
+        assertTrue(rows.get(1), rows.get(1).startsWith("DateHolder"));
+        assertEquals("TextHolder | Operator | Earlier news", rows.get(2));
+        assertTrue(rows.get(3).startsWith("DateHolder"));
+        assertEquals("FileHolder | Operator | terms.pdf", rows.get(4));
+        assertEquals("ImageHolder", rows.get(5));
+        assertEquals("AnimationHolder", rows.get(6));
+        assertEquals("AudioHolder | ▶ 1:15", rows.get(7));
+        assertEquals("FieldHolder | Your name? | First name", rows.get(8));
+        assertEquals("PickerHolder | Pick a plan | Pro", rows.get(9));
+        assertEquals("CarouselHolder | Ideas | Slide | D | Go", rows.get(10));
+        assertEquals("TypingHolder | •••", rows.get(11));
     }
 
     @Test
     public void sendsWhatIsTypedAndMarksItDelivered() {
-        ChatActivity activity = open();
+        ChatActivity activity = open("website-plain");
         EditText field = activity.findViewById(R.id.crisp_sdk_chat_compose_field);
         assertEquals("Write a message…", field.getHint().toString());
 
         activity.findViewById(R.id.crisp_sdk_chat_compose_send).performClick();
-        assertEquals(0, list(activity).getAdapter().getItemCount());
+        assertEquals(1, list(activity).getAdapter().getItemCount());
 
         field.setText("Hello there");
         activity.findViewById(R.id.crisp_sdk_chat_compose_send).performClick();
-        assertTrue(rows(list(activity)).get(1).contains("Hello there"));
+        assertTrue(rows(list(activity)).get(2).contains("Hello there"));
         assertEquals("", field.getText().toString());
-        await(() -> ChatCache.peekInstance().getMessages().get(0).isDelivered());
+        await(() -> ChatCache.peekInstance().getMessages().get(1).isDelivered());
         assertEquals("Hello there", session().getAsJsonArray("messages").get(0).getAsJsonObject().get("content").getAsString());
     }
 
     @Test
     public void operatorMessagesAppearAreSeenAndReadMarksShow() {
-        ChatActivity activity = open();
+        ChatActivity activity = open("website-plain");
         ((EditText) activity.findViewById(R.id.crisp_sdk_chat_compose_field)).setText("Question");
         activity.findViewById(R.id.crisp_sdk_chat_compose_send).performClick();
-        await(() -> ChatCache.peekInstance().getMessages().get(0).isDelivered());
+        await(() -> ChatCache.peekInstance().getMessages().get(1).isDelivered());
 
         operator("POST", "/read", "{}");
         operator("POST", "/messages", "{\"type\":\"text\",\"content\":\"Answer\"}");
-        await(() -> list(activity).getAdapter().getItemCount() == 3);
+        await(() -> list(activity).getAdapter().getItemCount() == 4);
         shadowOf(Looper.getMainLooper()).idle();
 
         List<String> rows = rows(list(activity));
-        assertEquals("TextHolder | Question | Read", rows.get(1));
-        assertEquals("TextHolder | Operator | Answer", rows.get(2));
+        assertEquals("TextHolder | Question | Read", rows.get(2));
+        assertEquals("TextHolder | Operator | Answer", rows.get(3));
         await(() -> session().getAsJsonArray("messages").get(1).getAsJsonObject().get("read").getAsBoolean());
-        assertFalse(ChatCache.peekInstance().getMessages().get(1).needsReadReceipt());
+        assertFalse(ChatCache.peekInstance().getMessages().get(2).needsReadReceipt());
     }
 }

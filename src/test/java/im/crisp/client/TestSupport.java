@@ -62,6 +62,7 @@ public final class TestSupport {
             setStatic("im.crisp.client.internal." + singleton, "instance", null);
         }
         setStatic("im.crisp.client.internal.network.NetworkUtils", "callback", null);
+        setStatic("im.crisp.client.Crisp", "appContext", null);
         Application app = RuntimeEnvironment.getApplication();
         Crisp.onChatStopped(app);
         Crisp.resume();

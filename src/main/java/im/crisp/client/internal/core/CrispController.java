@@ -14,9 +14,17 @@ import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
 import im.crisp.client.Crisp;
+import im.crisp.client.internal.blocks.ChoiceField;
+import im.crisp.client.internal.blocks.MessageBlock;
 import im.crisp.client.internal.blocks.TextBlock;
 import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.data.MessageAuthor;
+import im.crisp.client.internal.data.SessionState;
+import im.crisp.client.internal.data.SessionState.Interactions.Feedback;
+import im.crisp.client.internal.data.SessionState.Interactions.Game;
+import im.crisp.client.internal.data.SessionState.Interactions.Identity;
+import im.crisp.client.internal.data.model.PickerValues.Contact;
 import im.crisp.client.internal.events.MessageUpdatedEvent;
 import im.crisp.client.internal.manager.ClientManager;
 import im.crisp.client.internal.message.MessageReceived;
@@ -27,6 +35,7 @@ import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.request.MessageSendRequest;
 import im.crisp.client.internal.serialization.GsonProvider;
 import im.crisp.client.internal.settings.SettingsRest;
+import im.crisp.client.internal.theme.ThemeHelper.ChatStrings;
 import im.crisp.client.internal.threading.ThreadHelper;
 import im.crisp.client.internal.threading.UiHandler;
 import im.crisp.client.internal.util.ChunkedLogger;
@@ -34,7 +43,9 @@ import im.crisp.client.internal.util.ClientInfo;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -51,9 +62,14 @@ public final class CrispController {
     private static final String LOG_TAG = "CrispSocket";
     private static final long RECONNECT_DELAY = 1000;
     /**
-     * Fingerprint of the local message that shows the operator typing.
+     * Fingerprints of the local messages: the welcome, the identity prompt, the operator typing,
+     * the game invite and the feedback prompt.
      */
+    public static final long WELCOME_ID = -10001L;
+    public static final long IDENTITY_ID = -10002L;
     public static final long TYPING_ID = -10003L;
+    public static final long GAME_ID = -10004L;
+    public static final long FEEDBACK_ID = -10005L;
 
     private static final Type FINGERPRINTS = new TypeToken<List<Long>>() {
     }.getType();
@@ -66,6 +82,10 @@ public final class CrispController {
     private String socketWebsite;
     private boolean joined;
     private boolean started;
+    /**
+     * The visitor's messages written to the socket and not yet acknowledged.
+     */
+    private final Set<Long> inFlight = new HashSet<>();
 
     @NonNull
     public static synchronized CrispController getInstance() {
@@ -167,6 +187,7 @@ public final class CrispController {
     void sendMessage(@NonNull ChatMessage message) {
         if (emit("message:send", new MessageSendRequest(message))) {
             ChatCache.peekInstance().acknowledgeMessage(message, true);
+            inFlight.add(message.getFingerprint());
         }
     }
 
@@ -198,6 +219,7 @@ public final class CrispController {
                     break;
                 case "message:sent":
                     final MessageSent sent = gson.fromJson(data, MessageSent.class);
+                    if (sent != null) inFlight.remove(sent.getFingerprint());
                     final ChatMessage delivered = sent != null ? cache.acknowledgeMessage(sent, false) : null;
                     if (delivered != null) manager.onMessageUpdated(delivered);
                     break;
@@ -233,11 +255,86 @@ public final class CrispController {
         }
         cache.saveSession(session);
         joined = true;
+        showPrompts(session.getState());
         Crisp.startSession();
         for (ChatMessage pending : new ArrayList<>(cache.getPendingMessages())) {
             sendMessage(pending);
         }
         ClientManager.getInstance().onSessionJoined(session);
+    }
+
+    /**
+     * Shows the welcome, and the prompts the session's state asks for; removes those it no longer
+     * asks for.
+     */
+    private void showPrompts(@Nullable SessionState state) {
+        final Context context = Crisp.getContext();
+        final ChatCache cache = ChatCache.peekInstance();
+        if (context == null) return;
+        if (!cache.containsMessage(WELCOME_ID)) {
+            showLocalMessage(WELCOME_ID, new TextBlock(ChatStrings.getWelcomeMessage(context)));
+        }
+        final SessionState.Interactions interactions = state != null ? state.getInteractions() : null;
+        if (interactions == null) return;
+        final Identity identity = interactions.getIdentity();
+        if (identity == null || identity == Identity.PROVIDED_OR_NOT_REQUIRED) {
+            removeLocalMessage(IDENTITY_ID);
+        } else if (!cache.containsMessage(IDENTITY_ID)) {
+            final ChoiceField choices = ChoiceField.contactChoices(identity == Identity.EMAIL ? Contact.EMAIL
+                    : identity == Identity.PHONE ? Contact.PHONE : Contact.NONE);
+            if (choices != null) showLocalMessage(IDENTITY_ID, choices);
+        }
+        final Feedback feedback = interactions.getFeedback();
+        if (feedback == Feedback.RATE && !cache.containsMessage(FEEDBACK_ID)) {
+            showLocalMessage(FEEDBACK_ID, ChoiceField.feedbackPrompt(context));
+        } else if (feedback == Feedback.SUBMITTED) {
+            showLocalMessage(FEEDBACK_ID, new TextBlock(ChatStrings.getFeedbackSubmittedText(context)));
+        } else if (feedback != Feedback.RATE) {
+            removeLocalMessage(FEEDBACK_ID);
+        }
+        if (interactions.getGame() != Game.POSSIBLE) {
+            removeLocalMessage(GAME_ID);
+        } else if (!cache.containsMessage(GAME_ID)) {
+            showLocalMessage(GAME_ID, ChoiceField.gamePrompt(context));
+        }
+    }
+
+    /**
+     * Shows a local message from the website, in place of the one with that fingerprint: the
+     * welcome before the conversation, the others after it.
+     */
+    public void showLocalMessage(long fingerprint, @NonNull MessageBlock content) {
+        removeLocalMessage(fingerprint);
+        final SettingsEvent settings = getSettings();
+        final ChatMessage message = new ChatMessage(content, fingerprint, ChatMessage.From.OPERATOR, false,
+                ChatMessage.MessageOrigin.CHAT, null,
+                fingerprint == WELCOME_ID ? ClientInfo.UNDATED_START : ClientInfo.UNDATED_END,
+                content instanceof TextBlock ? ChatMessage.MessageType.TEXT : ChatMessage.MessageType.PICKER,
+                true, new MessageAuthor(MessageAuthor.AuthorType.WEBSITE, settings != null ? settings.name : null, null),
+                false);
+        if (ChatCache.peekInstance().addMessage(message)) ClientManager.getInstance().onMessageReceived(message);
+    }
+
+    public void removeLocalMessage(long fingerprint) {
+        final ChatMessage message = ChatCache.peekInstance().getMessage(fingerprint);
+        if (message != null && ChatCache.peekInstance().deleteMessage(fingerprint)) {
+            ClientManager.getInstance().onMessageDeleted(message);
+        }
+    }
+
+    /**
+     * The visitor's messages that were on their way when the connection was lost failed.
+     */
+    private void failInFlight() {
+        final ChatCache cache = ChatCache.peekInstance();
+        for (long fingerprint : inFlight) {
+            final ChatMessage message = cache.getMessage(fingerprint);
+            if (message != null) {
+                message.setDeliveryFailed(true);
+                if (cache.replaceMessage(message, false)) ClientManager.getInstance().onMessageUpdated(message);
+            }
+        }
+        inFlight.clear();
     }
 
     private void onTyping(boolean start) {
@@ -286,6 +383,7 @@ public final class CrispController {
                 if (webSocket != socket) return;
                 socket = null;
                 joined = false;
+                failInFlight();
                 ThreadHelper.scheduleOnUi(CrispController.this::reconnect, RECONNECT_DELAY);
             });
         }

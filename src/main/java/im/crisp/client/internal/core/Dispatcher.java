@@ -112,6 +112,45 @@ public final class Dispatcher {
     }
 
     /**
+     * Records the visitor's answer to a local prompt: the interaction's new state and the answers.
+     */
+    public boolean setInteraction(@NonNull String name, @NonNull Object state, @NonNull Map<String, Object> answers) {
+        Map<String, Object> interactions = new HashMap<>();
+        interactions.put(name, state);
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("interactions", interactions);
+        payload.put("answers", answers);
+        return CrispController.getInstance().emit("session:set:state", payload);
+    }
+
+    /**
+     * Saves the visitor's change to a message, such as a filled field or a picked choice, and
+     * sends it unless the message is local.
+     */
+    public void updateMessage(@NonNull ChatMessage message) {
+        if (!ChatCache.peekInstance().replaceMessage(message, true)) return;
+        ClientManager.getInstance().onMessageUpdated(message);
+        if (message.getFingerprint() > 0) {
+            Map<String, Object> payload = new HashMap<>();
+            payload.put("fingerprint", message.getFingerprint());
+            payload.put("content", message.getContent());
+            CrispController.getInstance().emit("message:update", payload);
+        }
+    }
+
+    /**
+     * Sends a message that failed again.
+     */
+    public void resendMessage(@NonNull ChatMessage message) {
+        message.setDeliveryFailed(false);
+        message.setDelivering(true);
+        if (ChatCache.peekInstance().putMessage(message, true, true)) {
+            ClientManager.getInstance().onMessageUpdated(message);
+            CrispController.getInstance().sendMessage(message);
+        }
+    }
+
+    /**
      * Marks operator messages as seen by the visitor, and tells the backend.
      */
     public void markMessagesRead(@NonNull List<Long> fingerprints) {

@@ -179,8 +179,11 @@ public class ChatMessage implements Serializable {
         return isFromOperator() ? type == MessageType.FIELD || type == MessageType.PICKER : deliveryFailed;
     }
 
+    /**
+     * Whether the message can no longer change: removed, or a field once the visitor filled it.
+     */
     public boolean isLocked() {
-        return removed;
+        return removed || type == MessageType.FIELD && ((InputField) content).getValue() != null;
     }
 
     /**

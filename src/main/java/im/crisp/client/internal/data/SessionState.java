@@ -1,11 +1,51 @@
 package im.crisp.client.internal.data;
 
+import androidx.annotation.Nullable;
+
+import com.google.gson.annotations.SerializedName;
+
 /**
  * State of the session's prompts, as session:joined carries it.
  */
 public final class SessionState {
 
+    @SerializedName("interactions")
+    @Nullable
+    private Interactions interactions;
+
+    @Nullable
+    public Interactions getInteractions() {
+        return interactions;
+    }
+
     public static final class Interactions {
+
+        @SerializedName("identity")
+        @Nullable
+        private Identity identity;
+
+        @SerializedName("feedback")
+        @Nullable
+        private Feedback feedback;
+
+        @SerializedName("game")
+        @Nullable
+        private Game game;
+
+        @Nullable
+        public Identity getIdentity() {
+            return identity;
+        }
+
+        @Nullable
+        public Feedback getFeedback() {
+            return feedback;
+        }
+
+        @Nullable
+        public Game getGame() {
+            return game;
+        }
 
         public enum Game {
             POSSIBLE,

@@ -8,35 +8,55 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import im.crisp.client.Crisp;
 import im.crisp.client.R;
 import im.crisp.client.internal.avatar.OperatorAvatarLoader;
+import im.crisp.client.internal.blocks.ChoiceField;
+import im.crisp.client.internal.blocks.InputField;
+import im.crisp.client.internal.blocks.MessageBlock;
+import im.crisp.client.internal.blocks.TextBlock;
+import im.crisp.client.internal.bridge.ChatBridge;
 import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.core.CrispController;
 import im.crisp.client.internal.core.Dispatcher;
 import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.data.SessionState.Interactions.Feedback;
+import im.crisp.client.internal.data.SessionState.Interactions.Game;
+import im.crisp.client.internal.data.SessionState.Interactions.Identity;
+import im.crisp.client.internal.data.model.PickerValues;
+import im.crisp.client.internal.data.settings.ContactChannel;
 import im.crisp.client.internal.manager.ClientManager;
 import im.crisp.client.internal.messages.MessageAdapter;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
+import im.crisp.client.internal.theme.ThemeHelper;
 import im.crisp.client.internal.theme.ThemeHelper.ChatStrings;
 import im.crisp.client.internal.theme.ThemeHelper.ThemeColor;
+import im.crisp.client.internal.util.LinkUtils;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The conversation: a header with the website, the messages by day, and the compose bar. It
- * follows the cache through {@link ClientManager} and marks the messages it shows as seen.
+ * follows the cache through {@link ClientManager}, marks the messages it shows as seen, and answers
+ * clicks on messages: retries, fields, pickers and the local prompts.
  */
-public final class ChatFragment extends Fragment implements ClientManager.Listener {
+public final class ChatFragment extends Fragment implements ClientManager.Listener, ChatBridge.Listener {
 
     private View header;
     private TextView title;
@@ -72,6 +92,7 @@ public final class ChatFragment extends Fragment implements ClientManager.Listen
         send.setOnClickListener(v -> sendText());
 
         ClientManager.getInstance().setListener(this);
+        ChatBridge.getInstance().setListener(this);
         showSettings(CrispController.getInstance().getSettings());
         reload();
         return view;
@@ -80,6 +101,7 @@ public final class ChatFragment extends Fragment implements ClientManager.Listen
     @Override
     public void onDestroyView() {
         ClientManager.getInstance().setListener(null);
+        ChatBridge.getInstance().setListener(null);
         super.onDestroyView();
     }
 
@@ -120,6 +142,122 @@ public final class ChatFragment extends Fragment implements ClientManager.Listen
         if (last < 0) return;
         final List<Long> seen = adapter.getSeenMessageIds(last);
         if (!seen.isEmpty()) Dispatcher.getInstance().markMessagesRead(seen);
+    }
+
+    @Override
+    public void onOwnMessageClicked(@NonNull ChatMessage message) {
+        Dispatcher.getInstance().resendMessage(message);
+    }
+
+    @Override
+    public void onMessageContentClicked(long fingerprint, @NonNull MessageBlock content) {
+        final ChatMessage message = ChatCache.peekInstance().getMessage(fingerprint);
+        if (message == null) return;
+        if (content instanceof InputField) {
+            editField(message, (InputField) content);
+            return;
+        }
+        final ChoiceField field = (ChoiceField) content;
+        ChoiceField.Choice picked = null;
+        for (ChoiceField.Choice choice : field.getChoices()) {
+            if (choice.isSelected()) picked = choice;
+        }
+        if (picked == null) return;
+        final Map<String, Object> answers = new HashMap<>();
+        if (fingerprint == CrispController.IDENTITY_ID) {
+            answerIdentity(message, field, picked);
+        } else if (fingerprint == CrispController.FEEDBACK_ID && picked.getValue().equals(PickerValues.Feedback.getPickValue(PickerValues.Feedback.RATE))) {
+            rate();
+        } else if (fingerprint == CrispController.FEEDBACK_ID) {
+            answers.put("feedback", picked.getValue());
+            Dispatcher.getInstance().setInteraction("feedback", Feedback.IGNORE, answers);
+            CrispController.getInstance().removeLocalMessage(fingerprint);
+        } else if (fingerprint == CrispController.GAME_ID) {
+            answers.put("game", picked.getValue());
+            Dispatcher.getInstance().setInteraction("game", Game.ALREADY_PLAYED_OR_DECLINED, answers);
+            CrispController.getInstance().removeLocalMessage(fingerprint);
+        } else {
+            Dispatcher.getInstance().updateMessage(message);
+            if (picked.getAction() != null) LinkUtils.open(requireContext(), picked.getAction().getTarget());
+        }
+    }
+
+    /**
+     * A picked channel shows its field; a value typed there is sent as the visitor's email or
+     * phone, which settles the prompt.
+     */
+    private void answerIdentity(@NonNull ChatMessage message, @NonNull ChoiceField field, @NonNull ChoiceField.Choice picked) {
+        final Context context = requireContext();
+        final boolean email = picked.getValue().equals(ContactChannel.EMAIL.getValue());
+        final String value = field.getExcerpt();
+        if (value.isEmpty()) {
+            ChatCache.peekInstance().replaceMessage(message, true);
+            adapter.updateIdentity(adapter.getPositionForMessage(message.getFingerprint()), email ? Identity.EMAIL : Identity.PHONE);
+        } else if (email ? Crisp.setUserEmail(value) : Crisp.setUserPhone(value)) {
+            final Map<String, Object> answers = new HashMap<>();
+            answers.put("identity", picked.getValue());
+            Dispatcher.getInstance().setInteraction("identity", Identity.PROVIDED_OR_NOT_REQUIRED, answers);
+            CrispController.getInstance().removeLocalMessage(message.getFingerprint());
+        } else {
+            Toast.makeText(context, email ? ChatStrings.getInvalidEmailAlert(context)
+                    : ChatStrings.getWarnReplyPhoneAlert(context, true), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * The rating form; its rating and comment are sent, then the thanks show in place of the prompt.
+     */
+    private void rate() {
+        final Context context = requireContext();
+        final LinearLayout form = new LinearLayout(context);
+        form.setOrientation(LinearLayout.VERTICAL);
+        final RatingBar stars = new RatingBar(context);
+        stars.setNumStars(5);
+        stars.setStepSize(1);
+        final EditText comment = new EditText(context);
+        comment.setHint(ChatStrings.getRatePlaceholder(context));
+        form.addView(stars, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        form.addView(comment);
+        new AlertDialog.Builder(context, ThemeHelper.getDialogThemeId(context))
+                .setTitle(ChatStrings.getRateTitle(context))
+                .setView(form)
+                .setPositiveButton(ChatStrings.getRateSubmit(context), (dialog, which) -> {
+                    final Map<String, Object> answers = new HashMap<>();
+                    answers.put("feedback", PickerValues.Feedback.getPickValue(PickerValues.Feedback.RATE));
+                    answers.put("rating", Math.round(stars.getRating()));
+                    answers.put("comment", comment.getText().toString());
+                    Dispatcher.getInstance().setInteraction("feedback", Feedback.SUBMITTED, answers);
+                    CrispController.getInstance().showLocalMessage(CrispController.FEEDBACK_ID,
+                            new TextBlock(ChatStrings.getFeedbackSubmittedText(context)));
+                })
+                .show();
+    }
+
+    /**
+     * Asks for the field's value; it is sent once given, and what was typed is kept as a draft
+     * otherwise.
+     */
+    private void editField(@NonNull ChatMessage message, @NonNull InputField field) {
+        final Context context = requireContext();
+        final EditText input = new EditText(context);
+        input.setText(field.getExcerpt());
+        input.setHint(field.getExplain());
+        new AlertDialog.Builder(context, ThemeHelper.getDialogThemeId(context))
+                .setTitle(field.getText())
+                .setView(input)
+                .setPositiveButton(ChatStrings.getSendHint(context), (dialog, which) -> {
+                    final String value = input.getText().toString().trim();
+                    if (value.isEmpty()) return;
+                    field.setValue(value);
+                    field.setExcerpt(null);
+                    Dispatcher.getInstance().updateMessage(message);
+                })
+                .setOnCancelListener(dialog -> {
+                    field.setExcerpt(input.getText().toString());
+                    ChatCache.peekInstance().replaceMessage(message, true);
+                    adapter.refreshHolder(adapter.getPositionForMessage(message.getFingerprint()));
+                })
+                .show();
     }
 
     @Override

@@ -8,6 +8,10 @@ import androidx.annotation.NonNull;
 public final class PickerValues {
 
     public enum Contact {
+        /**
+         * No channel picked yet.
+         */
+        NONE,
         EMAIL,
         PHONE
     }
