@@ -31,7 +31,9 @@ import okhttp3.mockwebserver.RecordedRequest;
  * /operator/sessions/{session}/typing with {"typing": true|false}, POST
  * /operator/sessions/{session}/read (the operator reads the visitor's messages), POST
  * /operator/sessions/{session}/state with {"interactions": ...} (ask for the identity, a rating or a
- * game; the visitor's answers are kept under "answers").
+ * game; the visitor's answers are kept under "answers");
+ * - uploads: an upload URL for each bucket:url:upload:generate, PUT /upload/{id} to store the bytes,
+ * GET /files/{id}/{name} to serve them.
  * What it answers comes from what it was sent and holds. Run alone with its main.
  */
 public final class Backend extends Dispatcher {
@@ -43,6 +45,9 @@ public final class Backend extends Dispatcher {
     private final Map<String, Session> sessions = new HashMap<>();
     private long nextFingerprint = 1;
     private boolean acknowledging = true;
+    private boolean acceptingUploads = true;
+    private final Map<String, JsonObject> uploads = new HashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();
 
     /**
      * What the backend holds of one session.
@@ -113,10 +118,20 @@ public final class Backend extends Dispatcher {
     @Override
     public synchronized MockResponse dispatch(RecordedRequest request) {
         String[] path = request.getRequestUrl().encodedPath().substring(1).split("/");
-        String body = request.getBody().readUtf8();
         if (path[0].equals("socket")) {
             return new MockResponse().withWebSocketUpgrade(new Connection());
         }
+        JsonObject upload = path.length >= 2 ? uploads.get(path[1]) : null;
+        if (upload != null && path[0].equals("upload") && request.getMethod().equals("PUT")) {
+            if (!acceptingUploads) return new MockResponse().setResponseCode(503);
+            files.put(path[1], request.getBody().readByteArray());
+            return new MockResponse();
+        }
+        if (upload != null && path[0].equals("files") && files.containsKey(path[1])) {
+            return new MockResponse().setHeader("Content-Type", upload.get("type").getAsString())
+                    .setBody(new okio.Buffer().write(files.get(path[1])));
+        }
+        String body = request.getBody().readUtf8();
         if (path[0].equals("client") && path.length >= 3 && websites.has(path[2])) {
             if (path.length == 4 && path[3].equals("prelude")) {
                 JsonObject prelude = new JsonObject();
@@ -216,6 +231,13 @@ public final class Backend extends Dispatcher {
     }
 
     /**
+     * While off, uploaded bytes are refused.
+     */
+    public synchronized void setAcceptingUploads(boolean acceptingUploads) {
+        this.acceptingUploads = acceptingUploads;
+    }
+
+    /**
      * Drops every open socket, as a lost network does.
      */
     public synchronized void dropConnections() {
@@ -290,6 +312,15 @@ public final class Backend extends Dispatcher {
                 if (sent != null) session.messages.remove(sent);
                 session.messages.add(message);
                 if (acknowledging) emit(session, "message:sent", message);
+                break;
+            case "bucket:url:upload:generate":
+                String id = data.get("id").getAsString();
+                uploads.put(id, data);
+                JsonObject generated = new JsonObject();
+                generated.addProperty("id", id);
+                generated.addProperty("url", url("/upload/" + id));
+                generated.addProperty("resource", url("/files/" + id + "/" + data.get("name").getAsString()));
+                emit(session, "bucket:url:upload:generated", generated);
                 break;
             case "message:acknowledge:read":
                 for (JsonElement fingerprint : data.getAsJsonArray("fingerprints")) {

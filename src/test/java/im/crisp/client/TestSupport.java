@@ -63,6 +63,8 @@ public final class TestSupport {
         }
         setStatic("im.crisp.client.internal.network.NetworkUtils", "callback", null);
         setStatic("im.crisp.client.Crisp", "appContext", null);
+        // FileProvider keeps each authority's roots, which are in the previous test's folders.
+        ((java.util.Map<?, ?>) getStatic("androidx.core.content.FileProvider", "sCache")).clear();
         Application app = RuntimeEnvironment.getApplication();
         Crisp.onChatStopped(app);
         Crisp.resume();

@@ -1,5 +1,6 @@
 package im.crisp.client.internal.core;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.util.Log;
 
@@ -15,6 +16,7 @@ import com.google.gson.reflect.TypeToken;
 
 import im.crisp.client.Crisp;
 import im.crisp.client.internal.blocks.ChoiceField;
+import im.crisp.client.internal.blocks.FileField;
 import im.crisp.client.internal.blocks.MessageBlock;
 import im.crisp.client.internal.blocks.TextBlock;
 import im.crisp.client.internal.cache.ChatCache;
@@ -32,6 +34,7 @@ import im.crisp.client.internal.message.MessageSent;
 import im.crisp.client.internal.network.NetworkUtils;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
+import im.crisp.client.internal.network.events.outbound.BucketUrlUploadGenerateEvent;
 import im.crisp.client.internal.request.MessageSendRequest;
 import im.crisp.client.internal.serialization.GsonProvider;
 import im.crisp.client.internal.settings.SettingsRest;
@@ -41,16 +44,26 @@ import im.crisp.client.internal.threading.UiHandler;
 import im.crisp.client.internal.util.ChunkedLogger;
 import im.crisp.client.internal.util.ClientInfo;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+import okio.BufferedSink;
+import okio.Okio;
 
 /**
  * Runs the chat: the website's settings, the realtime connection and the session. Each frame of
@@ -82,6 +95,8 @@ public final class CrispController {
     private String socketWebsite;
     private boolean joined;
     private boolean started;
+    @Nullable
+    private Context context;
     /**
      * The visitor's messages written to the socket and not yet acknowledged.
      */
@@ -109,7 +124,8 @@ public final class CrispController {
      * settings API, then the realtime connection.
      */
     public void start(@NonNull Context context) {
-        final ChatCache cache = ChatCache.getInstance(context.getApplicationContext());
+        this.context = context.getApplicationContext();
+        final ChatCache cache = ChatCache.getInstance(this.context);
         started = true;
         final SettingsEvent cached = cache.getSettings();
         if (cached != null) {
@@ -235,6 +251,9 @@ public final class CrispController {
                     final List<Long> read = gson.fromJson(data.getAsJsonObject().get("fingerprints"), FINGERPRINTS);
                     if (cache.markMessagesSeen(read)) manager.onMessagesRead(read);
                     break;
+                case "bucket:url:upload:generated":
+                    onUploadUrl(data.getAsJsonObject());
+                    break;
                 case "message:compose:receive":
                     onTyping("start".equals(data.getAsJsonObject().get("type").getAsString()));
                     break;
@@ -320,6 +339,58 @@ public final class CrispController {
         if (message != null && ChatCache.peekInstance().deleteMessage(fingerprint)) {
             ClientManager.getInstance().onMessageDeleted(message);
         }
+    }
+
+    /**
+     * Sends the file being uploaded to the URL the backend gave, then the file message.
+     */
+    private void onUploadUrl(@NonNull JsonObject generated) {
+        final ChatCache cache = ChatCache.peekInstance();
+        final BucketUrlUploadGenerateEvent upload = cache.getUpload();
+        if (upload == null || context == null || !upload.getId().equals(generated.get("id").getAsString())) return;
+        final ContentResolver resolver = context.getContentResolver();
+        final URL resource;
+        try {
+            resource = new URL(generated.get("resource").getAsString());
+        } catch (MalformedURLException e) {
+            onUploadDone(false);
+            return;
+        }
+        final RequestBody body = new RequestBody() {
+            @Override
+            public MediaType contentType() {
+                return MediaType.parse(upload.getType());
+            }
+
+            @Override
+            public void writeTo(@NonNull BufferedSink sink) throws IOException {
+                try (InputStream input = resolver.openInputStream(upload.getFile())) {
+                    if (input == null) throw new IOException("Unreadable " + upload.getFile());
+                    sink.writeAll(Okio.source(input));
+                }
+            }
+        };
+        ClientManager.getInstance().onUploadChanged(true, false);
+        final Request request = new Request.Builder().url(generated.get("url").getAsString()).put(body).build();
+        NetworkUtils.createHttpClient().newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                UiHandler.post(() -> onUploadDone(false));
+            }
+
+            @Override
+            public void onResponse(@NonNull Call call, @NonNull Response response) {
+                response.close();
+                UiHandler.post(() -> onUploadDone(response.isSuccessful()
+                        && cache.completeUpload(upload, resource)
+                        && Dispatcher.getInstance().sendFileMessage(new FileField(upload.getName(), upload.getType(), resource))));
+            }
+        });
+    }
+
+    private void onUploadDone(boolean sent) {
+        ChatCache.peekInstance().clearUpload();
+        ClientManager.getInstance().onUploadChanged(false, !sent);
     }
 
     /**

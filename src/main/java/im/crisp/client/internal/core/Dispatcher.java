@@ -1,11 +1,19 @@
 package im.crisp.client.internal.core;
 
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+
 import androidx.annotation.NonNull;
 
 import com.google.gson.JsonObject;
 
 import im.crisp.client.data.Company;
 import im.crisp.client.data.SessionEvent;
+import im.crisp.client.internal.blocks.FileField;
+import im.crisp.client.internal.blocks.MessageBlock;
 import im.crisp.client.internal.blocks.TextBlock;
 import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.data.ChatMessage;
@@ -14,6 +22,7 @@ import im.crisp.client.internal.manager.ClientManager;
 import im.crisp.client.internal.model.HelpdeskArticle;
 import im.crisp.client.internal.model.ResetSessionEvent;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
+import im.crisp.client.internal.network.events.outbound.BucketUrlUploadGenerateEvent;
 
 import java.net.URL;
 import java.util.Date;
@@ -21,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.UUID;
 
 /**
  * Carries the public API's and the chat screen's requests to the backend or to the screen. Each
@@ -112,6 +122,38 @@ public final class Dispatcher {
     }
 
     /**
+     * Starts uploading a file the visitor picked: asks the backend for an upload URL, which the
+     * controller then sends the file to.
+     *
+     * @return False when the upload can't start: no session, another upload running, or no
+     * connection.
+     */
+    public boolean uploadFile(@NonNull Context context, @NonNull Uri file) {
+        final ChatCache cache = ChatCache.peekInstance();
+        if (cache == null || cache.getSession() == null) return false;
+        final ContentResolver resolver = context.getContentResolver();
+        String name = file.getLastPathSegment();
+        long size = 0;
+        try (Cursor cursor = resolver.query(file, null, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                final int nameColumn = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                final int sizeColumn = cursor.getColumnIndex(OpenableColumns.SIZE);
+                if (nameColumn >= 0) name = cursor.getString(nameColumn);
+                if (sizeColumn >= 0) size = cursor.getLong(sizeColumn);
+            }
+        }
+        final String type = resolver.getType(file);
+        final BucketUrlUploadGenerateEvent upload = new BucketUrlUploadGenerateEvent(UUID.randomUUID().toString(),
+                name, type != null ? type : "application/octet-stream", size, file);
+        if (!cache.startUpload(upload)) return false;
+        if (!CrispController.getInstance().emit("bucket:url:upload:generate", upload)) {
+            cache.clearUpload();
+            return false;
+        }
+        return true;
+    }
+
+    /**
      * Records the visitor's answer to a local prompt: the interaction's new state and the answers.
      */
     public boolean setInteraction(@NonNull String name, @NonNull Object state, @NonNull Map<String, Object> answers) {
@@ -168,12 +210,23 @@ public final class Dispatcher {
      * @return False when there is no session to add it to.
      */
     public boolean sendTextMessage(@NonNull String text) {
+        return sendMessage(new TextBlock(text), ChatMessage.MessageType.TEXT);
+    }
+
+    /**
+     * Adds the visitor's uploaded file to the conversation and sends it.
+     */
+    public boolean sendFileMessage(@NonNull FileField file) {
+        return sendMessage(file, ChatMessage.MessageType.FILE);
+    }
+
+    private boolean sendMessage(@NonNull MessageBlock content, @NonNull ChatMessage.MessageType type) {
         final ChatCache cache = ChatCache.peekInstance();
         final SessionJoinedEvent session = cache != null ? cache.getSession() : null;
         if (session == null) return false;
-        final ChatMessage message = new ChatMessage(new TextBlock(text),
+        final ChatMessage message = new ChatMessage(content,
                 System.currentTimeMillis() * 1000 + random.nextInt(1000), ChatMessage.From.USER, true,
-                ChatMessage.MessageOrigin.CHAT, null, new Date(), ChatMessage.MessageType.TEXT, false,
+                ChatMessage.MessageOrigin.CHAT, null, new Date(), type, false,
                 new MessageAuthor(session.getSessionId(), null, null, null), false);
         message.setDelivering(true);
         if (!cache.addMessage(message)) return false;

@@ -61,6 +61,14 @@ public final class ClientManager {
         if (listener != null) listener.onMessagesRead(fingerprints);
     }
 
+    /**
+     * @param uploading Whether the file is being sent.
+     * @param failed    Whether the upload that ended failed.
+     */
+    public void onUploadChanged(boolean uploading, boolean failed) {
+        if (listener != null) listener.onUploadChanged(uploading, failed);
+    }
+
     public void onSearchHelpdesk() {
         if (listener != null) listener.onSearchHelpdesk();
     }
@@ -89,6 +97,9 @@ public final class ClientManager {
         }
 
         default void onMessagesRead(@NonNull List<Long> fingerprints) {
+        }
+
+        default void onUploadChanged(boolean uploading, boolean failed) {
         }
 
         default void onSearchHelpdesk() {

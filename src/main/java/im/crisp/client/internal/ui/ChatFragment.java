@@ -2,6 +2,7 @@ package im.crisp.client.internal.ui;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,9 +14,11 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -23,6 +26,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.Crisp;
 import im.crisp.client.R;
+import im.crisp.client.internal.attachment.AttachmentCaptureContract;
+import im.crisp.client.internal.attachment.AttachmentSelectContract;
 import im.crisp.client.internal.avatar.OperatorAvatarLoader;
 import im.crisp.client.internal.blocks.ChoiceField;
 import im.crisp.client.internal.blocks.InputField;
@@ -66,6 +71,25 @@ public final class ChatFragment extends Fragment implements ClientManager.Listen
     private MessageAdapter adapter;
     private EditText field;
     private Button send;
+    private Button attach;
+    private ActivityResultLauncher<Integer> select;
+    private AttachmentCaptureContract captureContract;
+    private ActivityResultLauncher<Uri> capture;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        select = registerForActivityResult(new AttachmentSelectContract(), this::upload);
+        captureContract = new AttachmentCaptureContract(savedInstanceState != null
+                ? savedInstanceState.getParcelable(AttachmentCaptureContract.EXTRA_STATE_URI) : null);
+        capture = registerForActivityResult(captureContract, this::upload);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(AttachmentCaptureContract.EXTRA_STATE_URI, captureContract.getPhotoUri());
+    }
 
     @Nullable
     @Override
@@ -78,6 +102,8 @@ public final class ChatFragment extends Fragment implements ClientManager.Listen
         list = view.findViewById(R.id.crisp_sdk_chat_messages);
         field = view.findViewById(R.id.crisp_sdk_chat_compose_field);
         send = view.findViewById(R.id.crisp_sdk_chat_compose_send);
+        attach = view.findViewById(R.id.crisp_sdk_chat_compose_attach);
+        attach.setOnClickListener(v -> chooseAttachment());
         new OperatorAvatarLoader(view.findViewById(R.id.crisp_sdk_chat_header_avatar)).load(null);
 
         layoutManager = new LinearLayoutManager(inflater.getContext());
@@ -126,6 +152,9 @@ public final class ChatFragment extends Fragment implements ClientManager.Listen
         subtitle.setText(ChatStrings.getDefaultChatText(context));
         field.setHint(ChatStrings.getFormFieldMessage(context, true));
         send.setText(ChatStrings.getSendHint(context));
+        attach.setText(ChatStrings.getAttachTooltip(context));
+        attach.setTextColor(color.getShade700(context));
+        TooltipCompat.setTooltipText(attach, ChatStrings.getAttachTooltip(context));
         send.setTextColor(color.getReverse(context));
         ViewCompat.setBackgroundTintList(send, ColorStateList.valueOf(color.getRegular(context)));
     }
@@ -135,6 +164,44 @@ public final class ChatFragment extends Fragment implements ClientManager.Listen
         if (!text.isEmpty() && Dispatcher.getInstance().sendTextMessage(text)) {
             field.setText(null);
         }
+    }
+
+    /**
+     * Offers to choose a file or a photo, or to take one.
+     */
+    private void chooseAttachment() {
+        final Context context = requireContext();
+        final String[] choices = {getString(R.string.crisp_sdk_chat_chat_attachment_select_file),
+                getString(R.string.crisp_sdk_chat_chat_attachment_select_photo),
+                getString(R.string.crisp_sdk_chat_chat_attachment_take_photo)};
+        new AlertDialog.Builder(context, ThemeHelper.getDialogThemeId(context))
+                .setItems(choices, (dialog, which) -> {
+                    if (which == 0) select.launch(AttachmentSelectContract.SELECT_ANY);
+                    if (which == 1) select.launch(AttachmentSelectContract.SELECT_IMAGE);
+                    final Uri photo = which == 2 ? AttachmentCaptureContract.createImageUri(context) : null;
+                    if (photo != null) capture.launch(photo);
+                })
+                .show();
+    }
+
+    /**
+     * Uploads the picked or taken file; a cancelled pick sends nothing.
+     */
+    private void upload(@Nullable Uri file) {
+        if (file == null || Uri.EMPTY.equals(file)) return;
+        final Context context = requireContext();
+        if (Dispatcher.getInstance().uploadFile(context, file)) {
+            field.setHint(ChatStrings.getPreparingAttachText(context));
+        } else {
+            Toast.makeText(context, ChatStrings.getQuotaAlert(context), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void onUploadChanged(boolean uploading, boolean failed) {
+        final Context context = requireContext();
+        field.setHint(uploading ? ChatStrings.getUploadingAttachText(context) : ChatStrings.getFormFieldMessage(context, true));
+        if (failed) Toast.makeText(context, ChatStrings.getErrorAlert(context), Toast.LENGTH_LONG).show();
     }
 
     private void markSeen() {
