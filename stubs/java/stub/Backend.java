@@ -32,6 +32,8 @@ import okhttp3.mockwebserver.RecordedRequest;
  * /operator/sessions/{session}/read (the operator reads the visitor's messages), POST
  * /operator/sessions/{session}/state with {"interactions": ...} (ask for the identity, a rating or a
  * game; the visitor's answers are kept under "answers");
+ * - the helpdesk: a search over the articles of helpdesk.json for each locale, and each article's
+ * page;
  * - uploads: an upload URL for each bucket:url:upload:generate, PUT /upload/{id} to store the bytes,
  * GET /files/{id}/{name} to serve them.
  * What it answers comes from what it was sent and holds. Run alone with its main.
@@ -42,6 +44,7 @@ public final class Backend extends Dispatcher {
 
     private final MockWebServer server = new MockWebServer();
     private final JsonObject websites;
+    private final JsonObject articles;
     private final Map<String, Session> sessions = new HashMap<>();
     private long nextFingerprint = 1;
     private boolean acknowledging = true;
@@ -85,6 +88,7 @@ public final class Backend extends Dispatcher {
 
     private Backend() throws IOException {
         websites = read("settings.json").getAsJsonObject();
+        articles = read("helpdesk.json").getAsJsonObject();
         server.setDispatcher(this);
     }
 
@@ -140,7 +144,12 @@ public final class Backend extends Dispatcher {
                 prelude.addProperty("timestamp", System.currentTimeMillis());
                 return json(prelude);
             }
-            return json(websites.get(path[2]));
+            JsonObject settings = websites.getAsJsonObject(path[2]).deepCopy();
+            settings.addProperty("helpdesk_url", url("/helpdesk/" + path[2] + "/"));
+            return json(settings);
+        }
+        if (path[0].equals("helpdesk") && path.length >= 4 && websites.has(path[1])) {
+            return helpdesk(path, request.getRequestUrl().queryParameter("query"));
         }
         Session session = path[0].equals("operator") && path.length >= 3 ? sessions.get(path[2]) : null;
         if (session == null) {
@@ -195,6 +204,36 @@ public final class Backend extends Dispatcher {
         update.add("content", input.get("content"));
         emit(session, "message:updated", update);
         return json(message);
+    }
+
+    /**
+     * The website's helpdesk: /helpdesk/{website}/{locale}/search?query= lists the articles whose
+     * title or description holds every word of the query (the curated ones for an empty query);
+     * /helpdesk/{website}/{locale}/article/{id}/ is the article's page.
+     */
+    private MockResponse helpdesk(String[] path, String query) {
+        JsonArray all = articles.has(path[2]) ? articles.getAsJsonArray(path[2]) : new JsonArray();
+        JsonArray found = new JsonArray();
+        for (JsonElement element : all) {
+            JsonObject article = element.getAsJsonObject().deepCopy();
+            String id = article.get("id").getAsString();
+            String text = (article.get("title").getAsString() + " " + article.get("description").getAsString()).toLowerCase();
+            if (path[3].equals("article") && path.length == 5 && path[4].equals(id)) {
+                return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
+                        .setBody("<html><body><h1>" + article.get("title").getAsString() + "</h1><p>"
+                                + article.get("description").getAsString() + "</p></body></html>");
+            }
+            boolean matches = query == null || query.trim().isEmpty() ? article.has("curated") : true;
+            for (String word : query == null ? new String[0] : query.toLowerCase().trim().split("\\s+")) {
+                matches &= text.contains(word);
+            }
+            if (matches && path[3].equals("search")) {
+                article.addProperty("locale", path[2]);
+                article.addProperty("url", url("/helpdesk/" + path[1] + "/" + path[2] + "/article/" + id + "/"));
+                found.add(article);
+            }
+        }
+        return path[3].equals("search") ? json(found) : new MockResponse().setResponseCode(404);
     }
 
     private static MockResponse json(JsonElement body) {

@@ -9,6 +9,8 @@ import android.provider.OpenableColumns;
 import androidx.annotation.NonNull;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
 
 import im.crisp.client.data.Company;
 import im.crisp.client.data.SessionEvent;
@@ -21,16 +23,31 @@ import im.crisp.client.internal.data.MessageAuthor;
 import im.crisp.client.internal.manager.ClientManager;
 import im.crisp.client.internal.model.HelpdeskArticle;
 import im.crisp.client.internal.model.ResetSessionEvent;
+import im.crisp.client.internal.network.NetworkUtils;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
+import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.network.events.outbound.BucketUrlUploadGenerateEvent;
+import im.crisp.client.internal.serialization.GsonProvider;
+import im.crisp.client.internal.threading.UiHandler;
 
+import java.io.IOException;
+import java.lang.reflect.Type;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.function.Consumer;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Carries the public API's and the chat screen's requests to the backend or to the screen. Each
@@ -39,6 +56,9 @@ import java.util.UUID;
 public final class Dispatcher {
 
     private static Dispatcher instance;
+
+    private static final Type ARTICLES = new TypeToken<List<HelpdeskArticle>>() {
+    }.getType();
 
     private final Random random = new Random();
 
@@ -201,6 +221,39 @@ public final class Dispatcher {
             emit("message:acknowledge:read", "fingerprints", fingerprints);
             ClientManager.getInstance().onMessagesRead(fingerprints);
         }
+    }
+
+    /**
+     * Searches the website's helpdesk in the locale; an empty query gives the curated articles.
+     * The results, empty on error, arrive on the main thread.
+     */
+    public void searchArticles(@NonNull String locale, @NonNull String query, @NonNull Consumer<List<HelpdeskArticle>> results) {
+        final SettingsEvent settings = CrispController.getInstance().getSettings();
+        final HttpUrl url = settings != null && settings.getHelpdeskUrl() != null
+                ? HttpUrl.parse(settings.getHelpdeskUrl() + locale + "/search") : null;
+        if (url == null) {
+            results.accept(new ArrayList<>(0));
+            return;
+        }
+        final Request request = new Request.Builder().url(url.newBuilder().addQueryParameter("query", query).build()).build();
+        NetworkUtils.createHttpClient().newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                UiHandler.post(() -> results.accept(new ArrayList<>(0)));
+            }
+
+            @Override
+            public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                List<HelpdeskArticle> articles = new ArrayList<>(0);
+                try (ResponseBody body = response.body()) {
+                    if (response.isSuccessful()) articles = GsonProvider.getGson().fromJson(body.charStream(), ARTICLES);
+                } catch (JsonParseException e) {
+                    articles = new ArrayList<>(0);
+                }
+                final List<HelpdeskArticle> found = articles;
+                UiHandler.post(() -> results.accept(found));
+            }
+        });
     }
 
     /**

@@ -6,7 +6,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -14,6 +17,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -45,6 +49,7 @@ import im.crisp.client.internal.data.model.PickerValues;
 import im.crisp.client.internal.data.settings.ContactChannel;
 import im.crisp.client.internal.manager.ClientManager;
 import im.crisp.client.internal.messages.MessageAdapter;
+import im.crisp.client.internal.model.HelpdeskArticle;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.theme.ThemeHelper;
@@ -54,6 +59,7 @@ import im.crisp.client.internal.util.LinkUtils;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -72,6 +78,26 @@ public final class ChatFragment extends Fragment implements ClientManager.Listen
     private EditText field;
     private Button send;
     private Button attach;
+    private Button mode;
+    private View compose;
+    private View helpdesk;
+    private EditText search;
+    private TextView searchStatus;
+    private TextView searchHeader;
+    private LinearLayout results;
+    private View viewer;
+    private WebView page;
+    private Button openPage;
+    /**
+     * Where back goes from the article viewer: the search, or the chat it was opened over.
+     */
+    private boolean viewerFromSearch;
+    private final OnBackPressedCallback back = new OnBackPressedCallback(false) {
+        @Override
+        public void handleOnBackPressed() {
+            showMode(viewer.getVisibility() == View.VISIBLE && viewerFromSearch ? helpdesk : list);
+        }
+    };
     private ActivityResultLauncher<Integer> select;
     private AttachmentCaptureContract captureContract;
     private ActivityResultLauncher<Uri> capture;
@@ -104,6 +130,36 @@ public final class ChatFragment extends Fragment implements ClientManager.Listen
         send = view.findViewById(R.id.crisp_sdk_chat_compose_send);
         attach = view.findViewById(R.id.crisp_sdk_chat_compose_attach);
         attach.setOnClickListener(v -> chooseAttachment());
+        compose = view.findViewById(R.id.crisp_sdk_chat_compose);
+        mode = view.findViewById(R.id.crisp_sdk_chat_header_mode);
+        mode.setOnClickListener(v -> {
+            if (list.getVisibility() == View.VISIBLE) onSearchHelpdesk();
+            else showMode(list);
+        });
+        helpdesk = view.findViewById(R.id.crisp_sdk_helpdesk);
+        search = view.findViewById(R.id.crisp_sdk_helpdesk_search);
+        searchStatus = view.findViewById(R.id.crisp_sdk_helpdesk_status);
+        searchHeader = view.findViewById(R.id.crisp_sdk_helpdesk_header);
+        results = view.findViewById(R.id.crisp_sdk_helpdesk_results);
+        viewer = view.findViewById(R.id.crisp_sdk_helpdesk_viewer);
+        page = view.findViewById(R.id.crisp_sdk_helpdesk_viewer_page);
+        openPage = view.findViewById(R.id.crisp_sdk_helpdesk_viewer_open);
+        openPage.setOnClickListener(v -> LinkUtils.open(requireContext(), page.getUrl()));
+        search.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                searchArticles(s.toString().trim());
+            }
+        });
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), back);
         new OperatorAvatarLoader(view.findViewById(R.id.crisp_sdk_chat_header_avatar)).load(null);
 
         layoutManager = new LinearLayoutManager(inflater.getContext());
@@ -151,6 +207,10 @@ public final class ChatFragment extends Fragment implements ClientManager.Listen
         title.setText(settings != null ? settings.name : null);
         subtitle.setText(ChatStrings.getDefaultChatText(context));
         field.setHint(ChatStrings.getFormFieldMessage(context, true));
+        search.setHint(ChatStrings.getSearchFormFieldText(context));
+        openPage.setText(ChatStrings.getViewerOpenTooltip(context));
+        mode.setTextColor(color.getReverse(context));
+        showMode(list.getVisibility() == View.VISIBLE ? list : helpdesk.getVisibility() == View.VISIBLE ? helpdesk : viewer);
         send.setText(ChatStrings.getSendHint(context));
         attach.setText(ChatStrings.getAttachTooltip(context));
         attach.setTextColor(color.getShade700(context));
@@ -164,6 +224,62 @@ public final class ChatFragment extends Fragment implements ClientManager.Listen
         if (!text.isEmpty() && Dispatcher.getInstance().sendTextMessage(text)) {
             field.setText(null);
         }
+    }
+
+    /**
+     * Shows the chat, the helpdesk search or the article viewer; the header's button switches
+     * between the chat and the helpdesk while the website has one.
+     */
+    private void showMode(@NonNull View shown) {
+        final Context context = requireContext();
+        final SettingsEvent settings = CrispController.getInstance().getSettings();
+        list.setVisibility(shown == list ? View.VISIBLE : View.GONE);
+        compose.setVisibility(shown == list ? View.VISIBLE : View.GONE);
+        helpdesk.setVisibility(shown == helpdesk ? View.VISIBLE : View.GONE);
+        viewer.setVisibility(shown == viewer ? View.VISIBLE : View.GONE);
+        mode.setText(shown == list ? ChatStrings.getHelpdeskModeLabel(context) : ChatStrings.getChatModeLabel(context));
+        mode.setVisibility(settings != null && settings.isHelpdeskEnabled() ? View.VISIBLE : View.GONE);
+        back.setEnabled(shown != list);
+    }
+
+    private void searchArticles(@NonNull String query) {
+        final Context context = requireContext();
+        Dispatcher.getInstance().searchArticles(Locale.getDefault().getLanguage(), query, articles -> {
+            if (!query.equals(search.getText().toString().trim())) return;
+            searchStatus.setText(query.isEmpty() ? ChatStrings.getSearchUnpopulatedText(context)
+                    : articles.isEmpty() ? ChatStrings.getSearchEmptyText(context) : null);
+            searchStatus.setVisibility(searchStatus.length() > 0 ? View.VISIBLE : View.GONE);
+            searchHeader.setText(query.isEmpty() ? ChatStrings.getCuratedHelpdeskLabel(context)
+                    : ChatStrings.getHelpdeskResultsLabel(context));
+            searchHeader.setVisibility(articles.isEmpty() ? View.GONE : View.VISIBLE);
+            results.removeAllViews();
+            for (HelpdeskArticle article : articles) {
+                final TextView item = new TextView(context);
+                item.setText(article.getTitle() + "\n" + article.getDescription());
+                item.setPadding(0, 16, 0, 16);
+                item.setOnClickListener(v -> openArticle(article.getParams(), true));
+                results.addView(item);
+            }
+        });
+    }
+
+    private void openArticle(@NonNull HelpdeskArticle.Params article, boolean fromSearch) {
+        final SettingsEvent settings = CrispController.getInstance().getSettings();
+        if (settings == null || settings.getHelpdeskUrl() == null) return;
+        viewerFromSearch = fromSearch;
+        page.loadUrl(HelpdeskArticle.getUrl(settings.getHelpdeskUrl(), article));
+        showMode(viewer);
+    }
+
+    @Override
+    public void onSearchHelpdesk() {
+        showMode(helpdesk);
+        searchArticles(search.getText().toString().trim());
+    }
+
+    @Override
+    public void onOpenArticle(@NonNull HelpdeskArticle.Params article) {
+        openArticle(article, false);
     }
 
     /**

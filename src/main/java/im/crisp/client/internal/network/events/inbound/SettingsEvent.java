@@ -31,6 +31,10 @@ public final class SettingsEvent implements Serializable {
     @SerializedName("name")
     public String name;
 
+    @SerializedName("helpdesk_url")
+    @Nullable
+    private String helpdeskUrl;
+
     @SerializedName("settings")
     public Settings settings;
 
@@ -76,6 +80,14 @@ public final class SettingsEvent implements Serializable {
     @Nullable
     public CustomTheme getCustomTheme() {
         return customization != null ? customization.getTheme() : null;
+    }
+
+    /**
+     * @return Where the website's helpdesk is: its search and articles are below, by locale.
+     */
+    @Nullable
+    public String getHelpdeskUrl() {
+        return helpdeskUrl;
     }
 
     public boolean isHelpdeskEnabled() {
