@@ -30,7 +30,6 @@ import im.crisp.client.internal.data.ChatMessage;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -59,9 +58,7 @@ public class AttachmentsTest {
     public void setUp() {
         TestSupport.resetAll();
         backend = TestSupport.backend();
-        Crisp.configure(context, "website-plain");
-        activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
-        await(() -> Crisp.getSessionIdentifier(context) != null);
+        activity = TestSupport.openChat("website-plain");
     }
 
     private static byte[] png() {

@@ -43,14 +43,6 @@ public class ChatActivityTest {
         TestSupport.backend();
     }
 
-    private ChatActivity open(String website) {
-        Crisp.configure(context, website);
-        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
-        await(() -> Crisp.getSessionIdentifier(context) != null);
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     private static RecyclerView list(ChatActivity activity) {
         return activity.findViewById(R.id.crisp_sdk_chat_messages);
     }
@@ -62,7 +54,7 @@ public class ChatActivityTest {
 
     @Test
     public void opensExpandedThemedAndFinishesWhenHidden() {
-        ChatActivity activity = open("website-acme");
+        ChatActivity activity = TestSupport.openChat("website-acme");
         FrameLayout sheet = activity.findViewById(R.id.crisp_sdk_bottomsheet);
         BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(sheet);
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, behavior.getState());
@@ -76,7 +68,7 @@ public class ChatActivityTest {
 
     @Test
     public void showsTheConversationByDayWithARowPerContent() {
-        ChatActivity activity = open("website-plain");
+        ChatActivity activity = TestSupport.openChat("website-plain");
         long yesterday = System.currentTimeMillis() - 24 * 3600 * 1000L;
         operator("POST", "/messages", "{\"type\":\"text\",\"content\":\"Earlier **news**\",\"timestamp\":" + yesterday + "}");
         operator("POST", "/messages", "{\"type\":\"file\",\"content\":{\"name\":\"terms.pdf\",\"type\":\"application/pdf\",\"url\":\"https://files.example/terms.pdf\"}}");
@@ -109,7 +101,7 @@ public class ChatActivityTest {
 
     @Test
     public void sendsWhatIsTypedAndMarksItDelivered() {
-        ChatActivity activity = open("website-plain");
+        ChatActivity activity = TestSupport.openChat("website-plain");
         EditText field = activity.findViewById(R.id.crisp_sdk_chat_compose_field);
         assertEquals("Write a message…", field.getHint().toString());
 
@@ -126,7 +118,7 @@ public class ChatActivityTest {
 
     @Test
     public void operatorMessagesAppearAreSeenAndReadMarksShow() {
-        ChatActivity activity = open("website-plain");
+        ChatActivity activity = TestSupport.openChat("website-plain");
         ((EditText) activity.findViewById(R.id.crisp_sdk_chat_compose_field)).setText("Question");
         activity.findViewById(R.id.crisp_sdk_chat_compose_send).performClick();
         await(() -> ChatCache.peekInstance().getMessages().get(1).isDelivered());

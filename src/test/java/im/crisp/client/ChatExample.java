@@ -13,10 +13,10 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.internal.cache.ChatCache;
+import im.crisp.client.internal.data.ChatMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -41,17 +41,15 @@ public class ChatExample {
         TestSupport.resetAll();
         TestSupport.backend();
 
-        Crisp.configure(context, "website-acme");
         Crisp.setUserNickname("Ada");
-        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
-        await(() -> Crisp.getSessionIdentifier(context) != null);
+        ChatActivity activity = TestSupport.openChat("website-acme");
 
         ((EditText) activity.findViewById(R.id.crisp_sdk_chat_compose_field)).setText("Hi! Do you ship to **Lisbon**? :)");
         activity.findViewById(R.id.crisp_sdk_chat_compose_send).performClick();
-        await(() -> ChatCache.peekInstance().getMessages().get(0).isDelivered());
+        await(() -> ChatCache.peekInstance().getMessages().stream().anyMatch(ChatMessage::isDelivered));
         TestSupport.operator("POST", "/messages", "{\"type\":\"text\",\"content\":\"Yes, in ${color}[#00897B](2 days). See [rates](https://acme.example/rates).\","
                 + "\"user\":{\"user_id\":\"op-1\",\"nickname\":\"Joana\",\"type\":\"operator\"}}");
-        await(() -> ChatCache.peekInstance().getMessages().size() == 2);
+        await(() -> ChatCache.peekInstance().getMessages().stream().anyMatch(m -> m.isFromOperator() && m.getFingerprint() > 0));
         shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("Rows the chat shows:");

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,12 +28,6 @@ public class HelpdeskTest {
     public void setUp() {
         TestSupport.resetAll();
         TestSupport.backend();
-    }
-
-    private void open(String website) {
-        Crisp.configure(context, website);
-        activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
-        await(() -> Crisp.getSessionIdentifier(context) != null);
     }
 
     private boolean shown(int id) {
@@ -61,7 +54,7 @@ public class HelpdeskTest {
 
     @Test
     public void searchListsMatchesAndOpensThemInTheViewer() {
-        open("website-acme");
+        activity = TestSupport.openChat("website-acme");
         Crisp.searchHelpdesk(context);
         await(() -> results().equals("Getting started;Shipping times;"));
         assertTrue(shown(R.id.crisp_sdk_helpdesk));
@@ -93,7 +86,7 @@ public class HelpdeskTest {
     public void anArticleAskedForEarlyOpensOnceTheChatHasSettings() {
         Crisp.configure(context, "website-acme");
         Crisp.openHelpdeskArticle(context, "shipping-times", "fr", "delivery");
-        open("website-acme");
+        activity = TestSupport.openChat("website-acme");
 
         await(() -> shown(R.id.crisp_sdk_helpdesk_viewer));
         assertTrue(page().endsWith("/helpdesk/website-acme/fr/article/shipping-times/"));
@@ -104,7 +97,7 @@ public class HelpdeskTest {
 
     @Test
     public void withoutAHelpdeskNothingOpens() {
-        open("website-plain");
+        activity = TestSupport.openChat("website-plain");
         Crisp.searchHelpdesk(context);
         Crisp.openHelpdeskArticle(context, "refunds", "en");
         assertTrue(shown(R.id.crisp_sdk_chat_messages));

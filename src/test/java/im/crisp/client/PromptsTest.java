@@ -32,7 +32,6 @@ import im.crisp.client.internal.data.ChatMessage;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,13 +52,6 @@ public class PromptsTest {
     public void setUp() {
         TestSupport.resetAll();
         backend = TestSupport.backend();
-    }
-
-    private void open(String website) {
-        Crisp.configure(context, website);
-        activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
-        await(() -> Crisp.getSessionIdentifier(context) != null);
-        idle();
     }
 
     private static void idle() {
@@ -118,13 +110,13 @@ public class PromptsTest {
 
     @Test
     public void theWelcomeOpensTheConversation() {
-        open("website-acme");
+        activity = TestSupport.openChat("website-acme");
         assertEquals("TextHolder | Acme | How can we help with Acme?", rows(list()).get(0));
     }
 
     @Test
     public void theIdentityPromptSendsAValidEmail() {
-        open("website-acme");
+        activity = TestSupport.openChat("website-acme");
         View prompt = row(CrispController.IDENTITY_ID);
         assertNotNull(find(prompt, "how do you want us to get back to you?"));
         assertFalse(input(prompt).isShown());
@@ -149,7 +141,7 @@ public class PromptsTest {
 
     @Test
     public void theFeedbackPromptSendsTheRating() {
-        open("website-plain");
+        activity = TestSupport.openChat("website-plain");
         operator("POST", "/state", "{\"interactions\":{\"feedback\":\"rate\"}}");
         click(row(CrispController.FEEDBACK_ID), "Rate");
 
@@ -170,7 +162,7 @@ public class PromptsTest {
 
     @Test
     public void eitherGameAnswerIsRecorded() {
-        open("website-plain");
+        activity = TestSupport.openChat("website-plain");
         operator("POST", "/state", "{\"interactions\":{\"game\":\"default\"}}");
         click(row(CrispController.GAME_ID), "No thanks");
 
@@ -182,7 +174,7 @@ public class PromptsTest {
 
     @Test
     public void fieldsPickersAndLinksAnswerTheOperator() {
-        open("website-plain");
+        activity = TestSupport.openChat("website-plain");
         long field = operator("POST", "/messages", "{\"type\":\"field\",\"content\":{\"id\":\"f\",\"text\":\"Your name?\",\"explain\":\"First name\",\"required\":true}}")
                 .get("fingerprint").getAsLong();
         row(field).performClick();
@@ -216,7 +208,7 @@ public class PromptsTest {
 
     @Test
     public void aFailedMessageIsSentAgainOnClick() {
-        open("website-plain");
+        activity = TestSupport.openChat("website-plain");
         backend.setAcknowledging(false);
         ((EditText) activity.findViewById(R.id.crisp_sdk_chat_compose_field)).setText("Still there?");
         activity.findViewById(R.id.crisp_sdk_chat_compose_send).performClick();
@@ -237,7 +229,7 @@ public class PromptsTest {
 
     @Test
     public void theSessionStateDecidesThePrompts() {
-        open("website-plain");
+        activity = TestSupport.openChat("website-plain");
         assertFalse(cache().containsMessage(CrispController.IDENTITY_ID));
         operator("POST", "/state", "{\"interactions\":{\"feedback\":\"rate\",\"game\":\"default\"}}");
         await(() -> cache().containsMessage(CrispController.GAME_ID));

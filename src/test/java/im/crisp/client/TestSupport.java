@@ -17,6 +17,7 @@ import com.google.gson.JsonParser;
 import im.crisp.client.internal.core.CrispController;
 import im.crisp.client.internal.settings.SettingsRest;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -55,6 +56,8 @@ public final class TestSupport {
         setStatic("im.crisp.client.internal.settings.SettingsRest", "service", null);
         Object controller = getStatic("im.crisp.client.internal.core.CrispController", "instance");
         if (controller != null) {
+            // Stopped first, so that losing its socket does not make it reconnect.
+            set(controller, "started", false);
             WebSocket socket = (WebSocket) get(controller, "socket");
             if (socket != null) socket.cancel();
         }
@@ -92,6 +95,18 @@ public final class TestSupport {
         Crisp.onChatStarted(context);
         CrispController.getInstance().start(context);
         await(() -> Crisp.getSessionIdentifier(context) != null);
+    }
+
+    /**
+     * Opens the chat screen on the website as a host app does, once its session joined.
+     */
+    public static ChatActivity openChat(String website) {
+        Application context = RuntimeEnvironment.getApplication();
+        Crisp.configure(context, website);
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        await(() -> Crisp.getSessionIdentifier(context) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     /**
@@ -167,6 +182,16 @@ public final class TestSupport {
             Field f = Class.forName(className).getDeclaredField(field);
             f.setAccessible(true);
             f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void set(Object target, String field, Object value) {
+        try {
+            Field f = target.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(target, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

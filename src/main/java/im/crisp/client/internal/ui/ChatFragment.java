@@ -346,23 +346,28 @@ public final class ChatFragment extends Fragment implements ClientManager.Listen
             if (choice.isSelected()) picked = choice;
         }
         if (picked == null) return;
-        final Map<String, Object> answers = new HashMap<>();
         if (fingerprint == CrispController.IDENTITY_ID) {
             answerIdentity(message, field, picked);
         } else if (fingerprint == CrispController.FEEDBACK_ID && picked.getValue().equals(PickerValues.Feedback.getPickValue(PickerValues.Feedback.RATE))) {
             rate();
         } else if (fingerprint == CrispController.FEEDBACK_ID) {
-            answers.put("feedback", picked.getValue());
-            Dispatcher.getInstance().setInteraction("feedback", Feedback.IGNORE, answers);
-            CrispController.getInstance().removeLocalMessage(fingerprint);
+            settle(fingerprint, "feedback", Feedback.IGNORE, picked.getValue());
         } else if (fingerprint == CrispController.GAME_ID) {
-            answers.put("game", picked.getValue());
-            Dispatcher.getInstance().setInteraction("game", Game.ALREADY_PLAYED_OR_DECLINED, answers);
-            CrispController.getInstance().removeLocalMessage(fingerprint);
+            settle(fingerprint, "game", Game.ALREADY_PLAYED_OR_DECLINED, picked.getValue());
         } else {
             Dispatcher.getInstance().updateMessage(message);
             if (picked.getAction() != null) LinkUtils.open(requireContext(), picked.getAction().getTarget());
         }
+    }
+
+    /**
+     * Records the answer to a local prompt, which then goes away.
+     */
+    private static void settle(long fingerprint, @NonNull String name, @NonNull Object state, @NonNull String answer) {
+        final Map<String, Object> answers = new HashMap<>();
+        answers.put(name, answer);
+        Dispatcher.getInstance().setInteraction(name, state, answers);
+        CrispController.getInstance().removeLocalMessage(fingerprint);
     }
 
     /**
@@ -377,10 +382,7 @@ public final class ChatFragment extends Fragment implements ClientManager.Listen
             ChatCache.peekInstance().replaceMessage(message, true);
             adapter.updateIdentity(adapter.getPositionForMessage(message.getFingerprint()), email ? Identity.EMAIL : Identity.PHONE);
         } else if (email ? Crisp.setUserEmail(value) : Crisp.setUserPhone(value)) {
-            final Map<String, Object> answers = new HashMap<>();
-            answers.put("identity", picked.getValue());
-            Dispatcher.getInstance().setInteraction("identity", Identity.PROVIDED_OR_NOT_REQUIRED, answers);
-            CrispController.getInstance().removeLocalMessage(message.getFingerprint());
+            settle(message.getFingerprint(), "identity", Identity.PROVIDED_OR_NOT_REQUIRED, picked.getValue());
         } else {
             Toast.makeText(context, email ? ChatStrings.getInvalidEmailAlert(context)
                     : ChatStrings.getWarnReplyPhoneAlert(context, true), Toast.LENGTH_LONG).show();
