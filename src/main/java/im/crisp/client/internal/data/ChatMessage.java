@@ -138,15 +138,6 @@ public class ChatMessage implements Serializable {
         return user;
     }
 
-    @NonNull
-    public MessageOrigin getOrigin() {
-        return origin;
-    }
-
-    @Nullable
-    public List<MessagePreview> getPreview() {
-        return preview;
-    }
 
     public boolean isFromUser() {
         return from == From.USER;
@@ -154,10 +145,6 @@ public class ChatMessage implements Serializable {
 
     public boolean isFromOperator() {
         return from == From.OPERATOR;
-    }
-
-    public boolean isRemoved() {
-        return removed;
     }
 
     public boolean isFile() {
@@ -209,10 +196,6 @@ public class ChatMessage implements Serializable {
         this.seenEventPending = seenEventPending;
     }
 
-    public boolean isDelivering() {
-        return delivering;
-    }
-
     public void setDelivering(boolean delivering) {
         this.delivering = delivering;
     }
@@ -233,16 +216,8 @@ public class ChatMessage implements Serializable {
         this.deliveryFailed = deliveryFailed;
     }
 
-    public boolean isFirstMessageStreak() {
-        return firstMessageStreak;
-    }
-
     public void setFirstMessageStreak(boolean firstMessageStreak) {
         this.firstMessageStreak = firstMessageStreak;
-    }
-
-    public boolean isLastMessageStreak() {
-        return lastMessageStreak;
     }
 
     public void setLastMessageStreak(boolean lastMessageStreak) {

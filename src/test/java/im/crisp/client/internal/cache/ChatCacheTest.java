@@ -63,6 +63,14 @@ public class ChatCacheTest {
         cache.saveSession(gson.fromJson("{\"session_id\":\"session_1\"}", SessionJoinedEvent.class));
     }
 
+    /**
+     * A client-side flag of the cached message, as the cache writes it.
+     */
+    private boolean state(long fingerprint, String flag) {
+        return GsonProvider.getGsonKeepTransient().toJsonTree(cache.getMessage(fingerprint), ChatMessage.class)
+                .getAsJsonObject().get(flag).getAsBoolean();
+    }
+
     private ChatCache restart() {
         TestSupport.resetCache();
         return ChatCache.getInstance(context);
@@ -111,10 +119,10 @@ public class ChatCacheTest {
         cache.addMessage(text(2, "operator", "op", 2, 10));
         cache.addMessage(text(3, "user", "visitor", 2, 11));
 
-        assertTrue(cache.getMessage(1).isFirstMessageStreak());
-        assertFalse(cache.getMessage(2).isFirstMessageStreak());
-        assertFalse(cache.getMessage(1).isLastMessageStreak());
-        assertTrue(cache.getMessage(3).isFirstMessageStreak());
+        assertTrue(state(1, "isFirstMessageStreak"));
+        assertFalse(state(2, "isFirstMessageStreak"));
+        assertFalse(state(1, "isLastMessageStreak"));
+        assertTrue(state(3, "isFirstMessageStreak"));
         assertFalse(cache.addMessage(text(2, "operator", "op", 2, 10)));
         assertEquals(3, cache.getMessages().size());
     }
@@ -126,7 +134,7 @@ public class ChatCacheTest {
         cache.getMessage(1).setDelivering(true);
 
         ChatMessage pendingAck = cache.acknowledgeMessage(text(1, "user", "visitor", 2, 9), true);
-        assertFalse(pendingAck.isDelivering());
+        assertFalse(state(1, "delivering"));
         assertFalse(pendingAck.isDelivered());
         assertFalse(cache.isPending(1));
         assertEquals(1, cache.getPendingMessages().size());

@@ -87,7 +87,7 @@ public class GsonProviderTest {
         assertNull(messages.get(8));
         ChatMessage first = messages.get(0);
         assertEquals(MessageType.TEXT, first.getType());
-        assertEquals(ChatMessage.MessageOrigin.CHAT, first.getOrigin());
+        assertEquals("chat", gson.toJsonTree(first).getAsJsonObject().get("origin").getAsString());
         assertEquals(1700000000001L, first.getTimestamp().getTime());
         assertTrue(first.isFromOperator());
         assertEquals("operator-1", first.getAuthor().getUserId());
@@ -99,8 +99,9 @@ public class GsonProviderTest {
         String received = message(11, "operator", "text", "\"Look\"")
                 .replace("\"origin\":\"chat\"", "\"origin\":\"urn:plugin:bot\",\"preview\":[{\"url\":\"https://a.example\",\"title\":\"A\"}]");
         MessageReceived event = gson.fromJson(received, MessageReceived.class);
-        assertEquals(ChatMessage.MessageOrigin.URN, event.getOrigin());
-        assertEquals(1, event.getPreview().size());
+        assertEquals("urn", gson.toJsonTree(event, ChatMessage.class).getAsJsonObject().get("origin").getAsString());
+        assertEquals("https://a.example", gson.toJsonTree(event, ChatMessage.class).getAsJsonObject()
+                .getAsJsonArray("preview").get(0).getAsJsonObject().get("url").getAsString());
 
         MessageSent sent = gson.fromJson(message(12, "user", "text", "\"Hi\""), MessageSent.class);
         assertEquals(12, sent.getFingerprint());
