@@ -103,6 +103,7 @@ public final class Crisp {
         // Always overwritten, so configuring without a token clears a previously set one.
         s.setToken(token);
         if (isDistinctWebsite) {
+            sessionActive = false;
             resetState();
         }
     }
@@ -145,6 +146,7 @@ public final class Crisp {
     public static void restartSession(@NonNull final Context context) {
         final ChatCache s = ChatCache.getInstance(context.getApplicationContext());
         s.clearSession();
+        sessionActive = false;
         resetState();
     }
 

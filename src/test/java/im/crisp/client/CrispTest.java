@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 
@@ -26,8 +27,10 @@ import im.crisp.client.internal.model.HelpdeskArticle;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -164,10 +167,63 @@ public class CrispTest {
         Crisp.setUserNickname("Buffered");
         Crisp.resetChatSession(context);
         assertNull(cache().getSession());
-        Crisp.startSession();
-        Crisp.setUserEmail("after@acme.example");
-        await(() -> TestSupport.operator(second, "GET", "", null).has("email"));
-        assertFalse(TestSupport.operator(second, "GET", "", null).has("nickname"));
+        CrispController.getInstance().reconnect();
+        await(() -> Crisp.getSessionIdentifier(context) != null);
+        assertNotEquals(second, Crisp.getSessionIdentifier(context));
+        assertFalse(session().has("nickname"));
+    }
+
+    private ActivityController<ChatActivity> openChat() {
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class).setup();
+        await(() -> Crisp.getSessionIdentifier(context) != null);
+        return chat;
+    }
+
+    @Test
+    public void restartSessionJoinsANewSessionWhenTheChatOpensAgain() {
+        Crisp.configure(context, "website-acme");
+        ActivityController<ChatActivity> chat = openChat();
+        String old = Crisp.getSessionIdentifier(context);
+        Dispatcher.getInstance().sendTextMessage("Before restart");
+        chat.pause().stop().destroy();
+
+        Crisp.restartSession(context);
+        Crisp.setUserNickname("After Restart");
+        ChatActivity activity = openChat().get();
+        EditText field = activity.findViewById(R.id.crisp_sdk_chat_compose_field);
+        field.setText("Hello again");
+        activity.findViewById(R.id.crisp_sdk_chat_compose_send).performClick();
+
+        await(() -> cache().getMessages().get(1).isDelivered());
+        assertNotEquals(old, Crisp.getSessionIdentifier(context));
+        assertEquals("Hello again", session().getAsJsonArray("messages").get(0).getAsJsonObject().get("content").getAsString());
+        assertEquals("After Restart", session().get("nickname").getAsString());
+        assertFalse(operator(old, "GET", "", null).has("nickname"));
+        assertEquals("TextHolder | Acme | How can we help with Acme?",
+                TestSupport.rows(activity.findViewById(R.id.crisp_sdk_chat_messages)).get(0));
+    }
+
+    @Test
+    public void configureOnAnotherWebsiteBuffersForItsSession() {
+        Crisp.configure(context, "website-acme");
+        ActivityController<ChatActivity> chat = openChat();
+        String acme = Crisp.getSessionIdentifier(context);
+        Dispatcher.getInstance().sendTextMessage("On Acme");
+        chat.pause().stop().destroy();
+
+        Crisp.configure(context, "website-plain", "token-plain");
+        Crisp.setUserNickname("Bea Plain");
+        Crisp.setSessionString("shop", "plain");
+        openChat();
+
+        JsonObject session = session();
+        assertEquals("website-plain", session.get("website_id").getAsString());
+        assertEquals("token-plain", session.get("token_id").getAsString());
+        await(() -> session().has("nickname") && session().getAsJsonObject("data").has("shop"));
+        assertEquals("Bea Plain", session().get("nickname").getAsString());
+        JsonObject old = operator(acme, "GET", "", null);
+        assertFalse(old.has("nickname"));
+        assertFalse(old.getAsJsonObject("data").has("shop"));
     }
 
     @Test

@@ -170,8 +170,8 @@ public final class CrispController {
         final String website = ChatCache.peekInstance().getWebsite();
         if (settings == null || website == null) return;
         if (socket != null) {
-            if (website.equals(socketWebsite)) return;
-            // Configured for another website since the socket opened.
+            if (website.equals(socketWebsite) && (!joined || ChatCache.peekInstance().getSession() != null)) return;
+            // Configured for another website, or the session restarted, since the socket opened.
             socket.close(1000, null);
         }
         joined = false;
