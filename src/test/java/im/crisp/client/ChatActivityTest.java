@@ -10,8 +10,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.text.Spanned;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -22,6 +26,10 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.theme.ThemeHelper.ThemeColor;
+
+import io.noties.markwon.ext.tables.TableRowSpan;
+import io.noties.markwon.image.AsyncDrawable;
+import io.noties.markwon.image.AsyncDrawableSpan;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -134,4 +142,34 @@ public class ChatActivityTest {
         await(() -> session().getAsJsonArray("messages").get(1).getAsJsonObject().get("read").getAsBoolean());
         assertFalse(ChatCache.peekInstance().getMessages().get(2).needsReadReceipt());
     }
+
+    @Test
+    public void tablesAndImagesTakeTheRowsWidth() {
+        ChatActivity activity = TestSupport.openChat("website-plain");
+        long image = operator("POST", "/messages", "{\"type\":\"text\",\"content\":\"![logo](data:image/png;base64," + PNG_120_80 + ")\"}")
+                .get("fingerprint").getAsLong();
+        await(() -> image(TestSupport.row(list(activity), image)).hasResult());
+        View imageRow = TestSupport.row(list(activity), image);
+        TextView imageText = imageRow.findViewById(R.id.crisp_sdk_message_content);
+        imageText.draw(new Canvas(Bitmap.createBitmap(imageText.getWidth(), imageText.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(imageRow.getWidth() - imageText.getPaddingLeft() - imageText.getPaddingRight(), image(imageRow).getBounds().width());
+        assertEquals(image(imageRow).getBounds().width() * 80 / 120, image(imageRow).getBounds().height());
+
+        long table = operator("POST", "/messages", "{\"type\":\"text\",\"content\":\"| Plan | Price |\\n|------|-------|\\n| Pro | 10 |\\n| Team | 25 |\"}")
+                .get("fingerprint").getAsLong();
+        long plain = operator("POST", "/messages", "{\"type\":\"text\",\"content\":\"Short\"}").get("fingerprint").getAsLong();
+        View tableRow = TestSupport.row(list(activity), table);
+        TextView tableText = tableRow.findViewById(R.id.crisp_sdk_message_content);
+        assertEquals(tableRow.getWidth(), tableText.getWidth());
+        assertTrue(((Spanned) tableText.getText()).getSpans(0, tableText.length(), TableRowSpan.class).length > 0);
+        TextView plainText = TestSupport.row(list(activity), plain).findViewById(R.id.crisp_sdk_message_content);
+        assertTrue(plainText.getWidth() < tableRow.getWidth() / 2);
+    }
+
+    private static AsyncDrawable image(View row) {
+        TextView text = row.findViewById(R.id.crisp_sdk_message_content);
+        return ((Spanned) text.getText()).getSpans(0, text.length(), AsyncDrawableSpan.class)[0].getDrawable();
+    }
+
+    private static final String PNG_120_80 = "iVBORw0KGgoAAAANSUhEUgAAAHgAAABQCAIAAABd+SbeAAAAg0lEQVR42u3QQQ0AAAgEoOtkJzvZ1hbOBxsJSPVwIApEi0a0aNEWRItGtGjRFkSLRrRo0YgWjWjRohEtGtGiRSNaNKJFi0a0aESLFo1o0YgWLRrRohEtWjSiRSNatGhEi0a0aNGIFo1o0aIRLRrRokUjWjSiRYtGtGhEixaNaNGI/mMBZR3VlcGNTbgAAAAASUVORK5CYII=";
 }

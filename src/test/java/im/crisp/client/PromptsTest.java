@@ -66,17 +66,8 @@ public class PromptsTest {
         return activity.findViewById(R.id.crisp_sdk_chat_messages);
     }
 
-    /**
-     * The row on screen of the message, once shown.
-     */
     private View row(long fingerprint) {
-        await(() -> cache().containsMessage(fingerprint));
-        idle();
-        int position = ((im.crisp.client.internal.messages.MessageAdapter) list().getAdapter()).getPositionForMessage(fingerprint);
-        list().scrollToPosition(position);
-        list().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list().layout(0, 0, 1080, 1920);
-        return list().findViewHolderForAdapterPosition(position).itemView;
+        return TestSupport.row(list(), fingerprint);
     }
 
     private static View find(View view, String text) {

@@ -14,7 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.core.CrispController;
+import im.crisp.client.internal.messages.MessageAdapter;
 import im.crisp.client.internal.settings.SettingsRest;
 
 import org.robolectric.Robolectric;
@@ -149,6 +151,19 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * The row on screen of the message, once shown, in the list laid out at 1080x1920 px.
+     */
+    public static View row(RecyclerView list, long fingerprint) {
+        await(() -> ChatCache.peekInstance().containsMessage(fingerprint));
+        shadowOf(Looper.getMainLooper()).idle();
+        int position = ((MessageAdapter) list.getAdapter()).getPositionForMessage(fingerprint);
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /**
