@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
+import im.crisp.client.internal.blocks.ChoiceField;
 import im.crisp.client.internal.blocks.InputField;
 import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.core.CrispController;
@@ -152,6 +154,36 @@ public class PromptsTest {
     }
 
     @Test
+    public void theIdentityChannelCanChangeAfterARejectedValue() {
+        activity = TestSupport.openChat("website-acme");
+        click(row(CrispController.IDENTITY_ID), "Email");
+        input(row(CrispController.IDENTITY_ID)).setText("grace@");
+        click(row(CrispController.IDENTITY_ID), "Send");
+        assertEquals("This email looks invalid.", ShadowToast.getTextOfLatestToast());
+
+        click(row(CrispController.IDENTITY_ID), "Phone");
+        View prompt = row(CrispController.IDENTITY_ID);
+        assertEquals("Your phone number", input(prompt).getHint().toString());
+        input(prompt).setText("+33 6 12 34 56 78");
+        click(prompt, "Send");
+        await(() -> answers().has("identity"));
+        assertEquals("phone", answers().get("identity").getAsString());
+        assertEquals("+33 6 12 34 56 78", session().get("phone").getAsString());
+    }
+
+    @Test
+    public void aRatingAskedAgainReplacesTheThanks() {
+        activity = TestSupport.openChat("website-plain");
+        operator("POST", "/state", "{\"interactions\":{\"feedback\":\"submitted\"}}");
+        await(() -> cache().containsMessage(CrispController.FEEDBACK_ID));
+
+        operator("POST", "/state", "{\"interactions\":{\"feedback\":\"rate\"}}");
+        await(() -> cache().getMessage(CrispController.FEEDBACK_ID).getType() == ChatMessage.MessageType.PICKER);
+        assertNotNull(find(row(CrispController.FEEDBACK_ID), "No thanks"));
+        assertEquals(null, find(row(CrispController.FEEDBACK_ID), "Thanks for your rating!"));
+    }
+
+    @Test
     public void eitherGameAnswerIsRecorded() {
         activity = TestSupport.openChat("website-plain");
         operator("POST", "/state", "{\"interactions\":{\"game\":\"default\"}}");
@@ -195,6 +227,19 @@ public class PromptsTest {
                 .get("fingerprint").getAsLong();
         click(row(carousel), "Visit");
         assertEquals("https://brand.example/", shadowOf(context).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void theChoicesOfARemovedPickerSendNothing() {
+        activity = TestSupport.openChat("website-plain");
+        long picker = operator("POST", "/messages", "{\"type\":\"picker\",\"removed\":true,\"content\":{\"id\":\"p\",\"text\":\"Plan?\","
+                + "\"choices\":[{\"label\":\"Pro\",\"value\":\"pro\"}]}}").get("fingerprint").getAsLong();
+        View choice = find(row(picker), "Pro");
+        assertFalse(choice.isEnabled());
+        choice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        choice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        assertFalse(((ChoiceField) cache().getMessage(picker).getContent()).getChoices().get(0).isSelected());
     }
 
     @Test

@@ -304,7 +304,8 @@ public final class CrispController {
             if (choices != null) showLocalMessage(IDENTITY_ID, choices);
         }
         final Feedback feedback = interactions.getFeedback();
-        if (feedback == Feedback.RATE && !cache.containsMessage(FEEDBACK_ID)) {
+        final ChatMessage rating = cache.getMessage(FEEDBACK_ID);
+        if (feedback == Feedback.RATE && (rating == null || !(rating.getContent() instanceof ChoiceField))) {
             showLocalMessage(FEEDBACK_ID, ChoiceField.feedbackPrompt(context));
         } else if (feedback == Feedback.SUBMITTED) {
             showLocalMessage(FEEDBACK_ID, new TextBlock(ChatStrings.getFeedbackSubmittedText(context)));

@@ -19,6 +19,10 @@ class ChoiceHolder extends MessageHolder {
 
     protected final TextView prompt;
     protected final LinearLayout choices;
+    /**
+     * Kept for the buttons that setContent builds after the state was set.
+     */
+    private boolean enabled = true;
 
     ChoiceHolder(@NonNull View itemView) {
         super(itemView);
@@ -35,6 +39,7 @@ class ChoiceHolder extends MessageHolder {
             final String icon = choice.getIcon();
             button.setText((choice.isSelected() ? "✓ " : "") + (icon != null ? icon + " " : "") + choice.getLabel());
             button.setSelected(choice.isSelected());
+            button.setEnabled(enabled);
             button.setOnClickListener(v -> {
                 field.selectChoice(choice);
                 ChatBridge.getInstance().onMessageContentClicked(fingerprint, field);
@@ -46,8 +51,9 @@ class ChoiceHolder extends MessageHolder {
     @Override
     void setInteractionState(boolean interactive, boolean locked) {
         super.setInteractionState(interactive, locked);
+        enabled = interactive && !locked;
         for (int i = 0; i < choices.getChildCount(); i++) {
-            choices.getChildAt(i).setEnabled(interactive && !locked);
+            choices.getChildAt(i).setEnabled(enabled);
         }
     }
 }

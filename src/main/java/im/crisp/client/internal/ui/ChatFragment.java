@@ -378,6 +378,8 @@ public final class ChatFragment extends Fragment implements ClientManager.Listen
         final Context context = requireContext();
         final boolean email = picked.getValue().equals(ContactChannel.EMAIL.getValue());
         final String value = field.getExcerpt();
+        // Only the send that set it submits it; a channel tap after a rejected value switches.
+        field.setExcerpt(null);
         if (value.isEmpty()) {
             ChatCache.peekInstance().replaceMessage(message, true);
             adapter.updateIdentity(adapter.getPositionForMessage(message.getFingerprint()), email ? Identity.EMAIL : Identity.PHONE);
