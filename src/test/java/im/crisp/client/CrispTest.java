@@ -27,7 +27,6 @@ import im.crisp.client.internal.model.HelpdeskArticle;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -173,23 +172,17 @@ public class CrispTest {
         assertFalse(session().has("nickname"));
     }
 
-    private ActivityController<ChatActivity> openChat() {
-        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class).setup();
-        await(() -> Crisp.getSessionIdentifier(context) != null);
-        return chat;
-    }
-
     @Test
     public void restartSessionJoinsANewSessionWhenTheChatOpensAgain() {
         Crisp.configure(context, "website-acme");
-        ActivityController<ChatActivity> chat = openChat();
+        ActivityController<ChatActivity> chat = TestSupport.openChatScreen();
         String old = Crisp.getSessionIdentifier(context);
         Dispatcher.getInstance().sendTextMessage("Before restart");
         chat.pause().stop().destroy();
 
         Crisp.restartSession(context);
         Crisp.setUserNickname("After Restart");
-        ChatActivity activity = openChat().get();
+        ChatActivity activity = TestSupport.openChatScreen().get();
         EditText field = activity.findViewById(R.id.crisp_sdk_chat_compose_field);
         field.setText("Hello again");
         activity.findViewById(R.id.crisp_sdk_chat_compose_send).performClick();
@@ -206,7 +199,7 @@ public class CrispTest {
     @Test
     public void configureOnAnotherWebsiteBuffersForItsSession() {
         Crisp.configure(context, "website-acme");
-        ActivityController<ChatActivity> chat = openChat();
+        ActivityController<ChatActivity> chat = TestSupport.openChatScreen();
         String acme = Crisp.getSessionIdentifier(context);
         Dispatcher.getInstance().sendTextMessage("On Acme");
         chat.pause().stop().destroy();
@@ -214,7 +207,7 @@ public class CrispTest {
         Crisp.configure(context, "website-plain", "token-plain");
         Crisp.setUserNickname("Bea Plain");
         Crisp.setSessionString("shop", "plain");
-        openChat();
+        TestSupport.openChatScreen();
 
         JsonObject session = session();
         assertEquals("website-plain", session.get("website_id").getAsString());

@@ -21,6 +21,7 @@ import im.crisp.client.internal.settings.SettingsRest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -103,12 +104,19 @@ public final class TestSupport {
      * Opens the chat screen on the website as a host app does, once its session joined.
      */
     public static ChatActivity openChat(String website) {
-        Application context = RuntimeEnvironment.getApplication();
-        Crisp.configure(context, website);
-        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
-        await(() -> Crisp.getSessionIdentifier(context) != null);
+        Crisp.configure(RuntimeEnvironment.getApplication(), website);
+        ChatActivity activity = openChatScreen().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /**
+     * Opens the chat screen on the website configured, once its session joined.
+     */
+    public static ActivityController<ChatActivity> openChatScreen() {
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class).setup();
+        await(() -> Crisp.getSessionIdentifier(RuntimeEnvironment.getApplication()) != null);
+        return chat;
     }
 
     /**
