@@ -8,9 +8,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -217,6 +220,31 @@ public class CrispTest {
         JsonObject old = operator(acme, "GET", "", null);
         assertFalse(old.has("nickname"));
         assertFalse(old.getAsJsonObject("data").has("shop"));
+    }
+
+    @Test
+    public void settingsOfTheWebsiteConfiguredBeforeAreNotKept() {
+        Crisp.configure(context, "website-acme");
+        TestSupport.openChatScreen().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The chat starts and stops again, as its screen does, without running the main looper:
+        // Acme's settings arrive then, and are handled only after configure on Plain.
+        Crisp.onChatStarted(context);
+        CrispController.getInstance().start(context);
+        Crisp.onChatStopped(context);
+        long end = System.currentTimeMillis() + 10_000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.onSpinWait();
+        }
+        Crisp.configure(context, "website-plain");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(cache().getSettings());
+
+        ChatActivity activity = TestSupport.openChatScreen().get();
+        assertEquals("Plain Shop", ((TextView) activity.findViewById(R.id.crisp_sdk_chat_header_title)).getText().toString());
+        assertEquals("TextHolder | Plain Shop | How can we help with Plain Shop?",
+                TestSupport.rows(activity.findViewById(R.id.crisp_sdk_chat_messages)).get(0));
     }
 
     @Test

@@ -135,6 +135,8 @@ public final class CrispController {
             @Override
             public void onSettingsLoaded(SettingsEvent settings) {
                 UiHandler.post(() -> {
+                    // Settings of the website configured before are neither kept nor used.
+                    if (!settings.getWebsiteId().equals(cache.getWebsite())) return;
                     cache.saveSettings(settings);
                     onSettings(settings);
                     connect();
