@@ -20,12 +20,16 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsAnimationCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.theme.ThemeHelper.ThemeColor;
+import im.crisp.client.internal.util.KeyboardInsetsHandler;
 
 import io.noties.markwon.ext.tables.TableRowSpan;
 import io.noties.markwon.image.AsyncDrawable;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +77,26 @@ public class ChatActivityTest {
 
         behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         await(activity::isFinishing);
+    }
+
+    private static WindowInsetsCompat keyboard(int height, boolean visible) {
+        return new WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, height))
+                .setVisible(WindowInsetsCompat.Type.ime(), visible).build();
+    }
+
+    @Test
+    public void theContentFollowsTheKeyboardDownAsItHides() {
+        ChatActivity activity = TestSupport.openChat("website-plain");
+        View overlay = activity.findViewById(R.id.crisp_sdk_overlay);
+        KeyboardInsetsHandler handler = new KeyboardInsetsHandler(activity.getWindow());
+        handler.onApplyWindowInsets(overlay, keyboard(852, true));
+
+        handler.onPrepare(new WindowInsetsAnimationCompat(WindowInsetsCompat.Type.ime(), null, 200));
+        handler.onApplyWindowInsets(overlay, keyboard(0, false));
+        handler.onProgress(keyboard(852, false), Collections.emptyList());
+        handler.onProgress(keyboard(400, false), Collections.emptyList());
+
+        assertEquals(452f, overlay.getTranslationY(), 0f);
     }
 
     @Test

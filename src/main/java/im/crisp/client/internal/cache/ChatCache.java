@@ -245,9 +245,8 @@ public final class ChatCache {
   @NonNull
   private ArrayList<Long> loadMessageIds(boolean force) {
     if (messageIds == null || force) {
-      try {
-        DiskLruCache.Snapshot snapshot =
-            diskCache.get(KEY_MESSAGES + KEY_SEPARATOR + session.getSessionId());
+      try (DiskLruCache.Snapshot snapshot =
+          diskCache.get(KEY_MESSAGES + KEY_SEPARATOR + session.getSessionId())) {
         if (snapshot == null) {
           messageIds = new ArrayList<>(0);
         } else {
@@ -325,9 +324,8 @@ public final class ChatCache {
   @NonNull
   private ArrayList<Long> loadPendingIds(boolean force) {
     if (pendingMessageIds == null || force) {
-      try {
-        DiskLruCache.Snapshot snapshot =
-            diskCache.get(KEY_MESSAGES_PENDING + KEY_SEPARATOR + session.getSessionId());
+      try (DiskLruCache.Snapshot snapshot =
+          diskCache.get(KEY_MESSAGES_PENDING + KEY_SEPARATOR + session.getSessionId())) {
         if (snapshot == null) {
           pendingMessageIds = new ArrayList<>(0);
         } else {
@@ -397,9 +395,7 @@ public final class ChatCache {
 
   @Nullable
   private ChatMessage readMessage(long id) {
-    try {
-      DiskLruCache.Snapshot snapshot =
-          diskCache.get(KEY_MESSAGE + KEY_SEPARATOR + id);
+    try (DiskLruCache.Snapshot snapshot = diskCache.get(KEY_MESSAGE + KEY_SEPARATOR + id)) {
       if (snapshot == null) {
         return null;
       }
@@ -483,8 +479,7 @@ public final class ChatCache {
   @Nullable
   public synchronized String getWebsite() {
     if (website == null) {
-      try {
-        DiskLruCache.Snapshot snapshot = diskCache.get(KEY_WEBSITE);
+      try (DiskLruCache.Snapshot snapshot = diskCache.get(KEY_WEBSITE)) {
         if (snapshot == null) {
           this.website = null;
           this.websiteKey = null;
@@ -538,9 +533,8 @@ public final class ChatCache {
    */
   @Nullable
   public synchronized SettingsEvent readSettings() {
-    try {
-      // Reads the unsuffixed "settings" key, unlike loadSettings, which appends the website key.
-      DiskLruCache.Snapshot snapshot = diskCache.get(KEY_SETTINGS);
+    // Reads the unsuffixed "settings" key, unlike loadSettings, which appends the website key.
+    try (DiskLruCache.Snapshot snapshot = diskCache.get(KEY_SETTINGS)) {
       if (snapshot == null) {
         return null;
       }
@@ -573,8 +567,8 @@ public final class ChatCache {
   public synchronized SettingsEvent loadSettings(boolean refresh) {
     // A null value means "not loaded", so an absent entry is read from disk again on every call.
     if (settings == null || refresh) {
-      try {
-        DiskLruCache.Snapshot snapshot = diskCache.get(KEY_SETTINGS + KEY_SEPARATOR + websiteKey);
+      try (DiskLruCache.Snapshot snapshot =
+          diskCache.get(KEY_SETTINGS + KEY_SEPARATOR + websiteKey)) {
         if (snapshot == null) {
           settings = null;
         } else {
@@ -639,8 +633,7 @@ public final class ChatCache {
   @Nullable
   public synchronized String loadToken(boolean refresh) {
     if (token == null || refresh) {
-      try {
-        DiskLruCache.Snapshot snapshot = diskCache.get(KEY_TOKEN + KEY_SEPARATOR + websiteKey);
+      try (DiskLruCache.Snapshot snapshot = diskCache.get(KEY_TOKEN + KEY_SEPARATOR + websiteKey)) {
         if (snapshot == null) {
           token = null;
         } else {
@@ -687,9 +680,8 @@ public final class ChatCache {
    */
   @Nullable
   public synchronized SessionJoinedEvent readSession() {
-    try {
-      // Reads the unsuffixed "session" key; loadSession uses the website-suffixed one.
-      DiskLruCache.Snapshot snapshot = diskCache.get(KEY_SESSION);
+    // Reads the unsuffixed "session" key; loadSession uses the website-suffixed one.
+    try (DiskLruCache.Snapshot snapshot = diskCache.get(KEY_SESSION)) {
       if (snapshot == null) {
         return null;
       }
@@ -721,8 +713,8 @@ public final class ChatCache {
   @Nullable
   public synchronized SessionJoinedEvent loadSession(boolean refresh) {
     if (session == null || refresh) {
-      try {
-        DiskLruCache.Snapshot snapshot = diskCache.get(KEY_SESSION + KEY_SEPARATOR + websiteKey);
+      try (DiskLruCache.Snapshot snapshot =
+          diskCache.get(KEY_SESSION + KEY_SEPARATOR + websiteKey)) {
         if (snapshot == null) {
           session = null;
         } else {
@@ -1019,8 +1011,8 @@ public final class ChatCache {
    * @return All message file attachments.
    */
   @NonNull
-  public ArrayList<FileField> getAttachments() {
-    // Works on a copy, so the scan does not need this object's lock.
+  public synchronized ArrayList<FileField> getAttachments() {
+    // Works on a copy taken under this object's lock.
     final List<ChatMessage> messageList = new ArrayList<>(getMessages());
     final ArrayList<FileField> attachments = new ArrayList<>(messageList.size());
     for (ChatMessage message : messageList) {
@@ -1061,7 +1053,7 @@ public final class ChatCache {
   }
 
   @NonNull
-  public TreeMap<Date, ArrayList<ChatMessage>> getMessagesByDate() {
+  public synchronized TreeMap<Date, ArrayList<ChatMessage>> getMessagesByDate() {
     // TreeMap keeps days in ascending date order. Each key is the timestamp of the first message
     // of a run of same-day messages, so this relies on getMessages being chronological. Example:
     // messages at 09:00 and 18:00 on one day and 08:00 the next give two keys, 09:00 with two
@@ -1127,7 +1119,7 @@ public final class ChatCache {
     // A copy is iterated so the in-memory list is not walked directly.
     List<ChatMessage> messagesArrayStorable = new ArrayList<>(messages);
     for (ChatMessage message : messagesArrayStorable) {
-      if (message.isSeen()) {
+      if (!message.isSeen()) {
         return true;
       }
     }
@@ -1150,14 +1142,15 @@ public final class ChatCache {
   }
 
   /**
-   * Retrieves the first message with visible content, skipping the special
+   * Retrieves the latest message with visible content, skipping the special
    * message identifier -10002.
    *
    * @return Message visible to the user, or {@code null} if none could be found.
    */
   public synchronized ChatMessage getLastVisibleMessage() {
     List<ChatMessage> messagesArrayStorable = new ArrayList<>(messages);
-    // Scans from the oldest message, skipping id -10002 and content that is not visible.
+    Collections.reverse(messagesArrayStorable);
+    // Scans from the newest message, skipping id -10002 and content that is not visible.
     for (ChatMessage message : messagesArrayStorable) {
       if (message.getFingerprint() != -10002L && message.getContent().isVisible()) {
         return message;
@@ -1211,8 +1204,7 @@ public final class ChatCache {
     if (uploadKey == null) {
       return null;
     }
-    try {
-      DiskLruCache.Snapshot snapshot = diskCache.get(KEY_UPLOAD + KEY_SEPARATOR + uploadKey);
+    try (DiskLruCache.Snapshot snapshot = diskCache.get(KEY_UPLOAD + KEY_SEPARATOR + uploadKey)) {
       if (snapshot == null) {
         // A missing or unreadable entry forgets the key so that a new upload can start.
         uploadKey = null;

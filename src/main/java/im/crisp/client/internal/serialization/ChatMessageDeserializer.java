@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
@@ -66,7 +67,7 @@ abstract class ChatMessageDeserializer<T> implements JsonDeserializer<T>  {
                         logPrefix + ": type field - expected one of [text, file, animation, audio, picker, field, carousel] found " + type + ", ignoring...");
                 return null;
             }
-            JsonElement contentJson = object.get("content");
+            JsonElement contentJson = object.has("content") ? object.get("content") : JsonNull.INSTANCE;
             MessageBlock content = null;
             // Text content arrives as a bare JSON string. Any other shape leaves content null, so
             // the message is dropped by the null return at the end.

@@ -43,17 +43,17 @@ public final class SettingsEventAdapter extends TransientFieldFactory<SettingsEv
         JsonObject json = read.isJsonObject() ? read.getAsJsonObject() : null;
         if (json != null) {
             JsonElement settings = json.get("settings");
-            // An explicit null or empty settings object is replaced with Settings.DEFAULT. A
-            // populated one keeps whatever normal deserialization produced.
-            if (settings.isJsonNull() ||
+            // A missing, explicit null or empty settings object is replaced with Settings.DEFAULT.
+            // A populated one keeps whatever normal deserialization produced.
+            if (settings == null || settings.isJsonNull() ||
                     (settings.isJsonObject() && settings.getAsJsonObject().size() == 0)) {
                 write.settings = Settings.DEFAULT;
             }
 
             JsonElement plugins = json.get("plugins");
-            // Plugins in any other shape are ignored, as is a missing or non-object customization
-            // entry.
-            if (plugins.isJsonObject()) {
+            // Missing plugins, or plugins in any other shape, are ignored, as is a missing or
+            // non-object customization entry.
+            if (plugins != null && plugins.isJsonObject()) {
                 JsonObject pluginInfo = plugins.getAsJsonObject();
                 JsonElement customization = pluginInfo.get(PluginType.CUSTOMIZATION.getValue());
                 if (customization != null && customization.isJsonObject()) {

@@ -46,16 +46,16 @@ public final class UserDeserializer implements JsonDeserializer<MessageAuthor> {
         if (json.isJsonObject()) {
             JsonObject userSpecs = json.getAsJsonObject();
             // Every field is optional; a value that is not a JSON string counts as absent.
-            JsonPrimitive userIdPrimitive = userSpecs.has(USER_ID_KEY) ? userSpecs.getAsJsonPrimitive(USER_ID_KEY) : null;
+            JsonPrimitive userIdPrimitive = userSpecs.get(USER_ID_KEY) instanceof JsonPrimitive ? userSpecs.getAsJsonPrimitive(USER_ID_KEY) : null;
             String userId = (userIdPrimitive != null && userIdPrimitive.isString()) ? userIdPrimitive.getAsString() : null;
-            JsonPrimitive typePrimitive = userSpecs.has(TYPE_KEY) ? userSpecs.getAsJsonPrimitive(TYPE_KEY) : null;
+            JsonPrimitive typePrimitive = userSpecs.get(TYPE_KEY) instanceof JsonPrimitive ? userSpecs.getAsJsonPrimitive(TYPE_KEY) : null;
             String type = (typePrimitive != null && typePrimitive.isString()) ? typePrimitive.getAsString() : null;
             // The enum is deserialized only from a string primitive; otherwise authorType stays
             // null.
             AuthorType authorType = (type != null) ? context.deserialize(typePrimitive, MessageAuthor.AuthorType.class) : null;
-            JsonPrimitive nicknamePrimitive = userSpecs.has(NICKNAME_KEY) ? userSpecs.getAsJsonPrimitive(NICKNAME_KEY) : null;
+            JsonPrimitive nicknamePrimitive = userSpecs.get(NICKNAME_KEY) instanceof JsonPrimitive ? userSpecs.getAsJsonPrimitive(NICKNAME_KEY) : null;
             String nickname = (nicknamePrimitive != null && nicknamePrimitive.isString()) ? nicknamePrimitive.getAsString() : null;
-            JsonPrimitive avatarPrimitive = userSpecs.has(AVATAR_KEY) ? userSpecs.getAsJsonPrimitive(AVATAR_KEY) : null;
+            JsonPrimitive avatarPrimitive = userSpecs.get(AVATAR_KEY) instanceof JsonPrimitive ? userSpecs.getAsJsonPrimitive(AVATAR_KEY) : null;
             String avatarRaw = (avatarPrimitive != null && avatarPrimitive.isString()) ? avatarPrimitive.getAsString() : null;
             URL avatar;
             try {

@@ -22,6 +22,7 @@ import im.crisp.client.internal.util.ResourceUtils;
 
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Matcher;
 
 /**
  * Turns the current settings into theme style ids, colors and chat labels. Custom-theme values
@@ -352,7 +353,7 @@ public final class ThemeHelper {
                     // first occurrence with the nickname. Without a nickname the override is
                     // returned with the placeholder still in it.
                     if (nickname != null) {
-                        override = override.replaceFirst("%1s", nickname);
+                        override = override.replaceFirst("%1s", Matcher.quoteReplacement(nickname));
                     }
                     return override;
                 }

@@ -117,7 +117,6 @@ public final class KeyboardInsetsHandler extends WindowInsetsAnimationCompat.Cal
             ),
             Insets.NONE
         );
-        boolean isKeyboardVisible = insets.isVisible(keyboardMask);
 
         switch (state) {
             case HIDING:
@@ -131,7 +130,7 @@ public final class KeyboardInsetsHandler extends WindowInsetsAnimationCompat.Cal
             case HIDDEN:
             case EXPANDED:
                 // This frame only leaves the resting state; translation starts on the next frame.
-                state = (isKeyboardVisible) ? AnimationState.HIDING : AnimationState.EXPANDING;
+                state = (state == AnimationState.EXPANDED) ? AnimationState.HIDING : AnimationState.EXPANDING;
                 break;
         }
         return insets;

@@ -128,6 +128,17 @@ public class ChatCacheTest {
     }
 
     @Test
+    public void findsUnreadAndTheLatestVisibleMessage() {
+        cache.addMessage(text(1, "operator", "op", 2, 9));
+        cache.addMessage(text(2, "operator", "op", 2, 10));
+        assertTrue(cache.hasUnreadMessages());
+        assertEquals(2, cache.getLastVisibleMessage().getFingerprint());
+
+        cache.markMessagesSeen(Arrays.asList(1L, 2L));
+        assertFalse(cache.hasUnreadMessages());
+    }
+
+    @Test
     public void acknowledgesSentMessages() {
         cache.addMessage(text(1, "user", "visitor", 2, 9));
         cache.addMessage(text(2, "user", "visitor", 2, 10));

@@ -70,12 +70,14 @@ public class GsonProviderTest {
                 message(7, "operator", "carousel", "{\"text\":\"Pick one\",\"targets\":[{\"title\":\"T\",\"description\":\"D\",\"actions\":[{\"label\":\"Go\",\"url\":\"https://brand.example/\"}]}]}"),
                 message(8, "operator", "text", "42"),
                 message(9, "operator", "sticker", "{}"),
-                message(10, "user", "text", "\"Hi\"")) + "]";
+                message(10, "user", "text", "\"Hi\""),
+                message(11, "operator", "text", "null").replace("\"content\":null,", ""),
+                message(12, "operator", "text", "\"Bye\"").replace("\"nickname\":\"Ann\"", "\"nickname\":null,\"avatar\":{}")) + "]";
 
         List<ChatMessage> messages = gson.fromJson(json, new TypeToken<List<ChatMessage>>() {
         }.getType());
 
-        assertEquals(10, messages.size());
+        assertEquals(12, messages.size());
         assertEquals("Hello", ((TextBlock) messages.get(0).getContent()).getText());
         assertTrue(((FileField) messages.get(1).getContent()).isImage());
         assertNotNull(((AnimationBlock) messages.get(2).getContent()).getUrl());
@@ -92,6 +94,8 @@ public class GsonProviderTest {
         assertTrue(first.isFromOperator());
         assertEquals("operator-1", first.getAuthor().getUserId());
         assertTrue(messages.get(9).isFromUser());
+        assertNull(messages.get(10));
+        assertEquals("operator-1", messages.get(11).getAuthor().getUserId());
     }
 
     @Test
@@ -136,6 +140,7 @@ public class GsonProviderTest {
         SettingsEvent plain = gson.fromJson("{\"settings\":{\"color_theme\":\"deep_orange\"},\"plugins\":[]}", SettingsEvent.class);
         assertNull(plain.getCustomTheme());
         assertEquals("deeporange", plain.settings.themeColor.getKey());
+        assertSame(Settings.DEFAULT, gson.fromJson("{\"name\":\"Bare\"}", SettingsEvent.class).settings);
     }
 
     @Test

@@ -54,7 +54,7 @@ public class ThemeHelperTest {
 
     @Test
     public void customThemeOverridesWinOverBundledValues() {
-        settings("{\"name\":\"Acme\",\"settings\":{\"color_theme\":\"teal\"},\"plugins\":{\"customization\":{\"theme\":{"
+        settings("{\"name\":\"Acme $1\",\"settings\":{\"color_theme\":\"teal\"},\"plugins\":{\"customization\":{\"theme\":{"
                 + "\"colors\":{\"regular\":\"#102030\"},"
                 + "\"labels\":{\"header_mode_chat\":\"Talk\",\"theme_welcome_chat\":\"Hey from %1s\","
                 + "\"header_ongoing_status_metrics\":\"Back in %1s\"}}}}}");
@@ -64,7 +64,7 @@ public class ThemeHelperTest {
         assertEquals(context.getColor(R.color.crisp_sdk_theme_teal_shade700), color.getShade700(context));
         assertEquals("Talk", ChatStrings.getChatModeLabel(context));
         assertEquals("Help", ChatStrings.getHelpdeskModeLabel(context));
-        assertEquals("Hey from Acme", ChatStrings.getWelcomeMessage(context));
+        assertEquals("Hey from Acme $1", ChatStrings.getWelcomeMessage(context));
         assertEquals("Back in 2 hours", ChatStrings.getMetricsStatusLabel(context, 7200));
     }
 
