@@ -35,7 +35,7 @@ public final class GsonProvider {
     .registerTypeAdapter(ChatMessage.MessageOrigin.class, new MessageOriginAdapter())
     .registerTypeAdapter(MessageAuthor.class, new UserDeserializer())
     .registerTypeAdapter(Uri.class, new UriAdapter())
-    .registerTypeAdapterFactory(new ChatMessageAdapter2())
+    .registerTypeAdapterFactory(new MessageSendRequestAdapter())
     .registerTypeAdapterFactory(new ChatMessageTransientFactory())
     .registerTypeAdapterFactory(new SettingsEventAdapter());
   /**

@@ -24,30 +24,30 @@ public final class SettingsEventAdapter extends TransientFieldFactory<SettingsEv
     /**
      * Placeholder
      *
-     * @param write object to be serialized
-     * @param read  target json
+     * @param event   object to be serialized
+     * @param element target json
      */
     @Override
-    protected void writeTransient(SettingsEvent write, JsonElement read) {
+    protected void writeTransient(SettingsEvent event, JsonElement element) {
     }
 
     /**
      * Read data from the settings that are not exposed on SettingsEvent class.
      *
-     * @param read  JsonElement extracted from GSON serialization.
-     * @param write Target object to be filled.
+     * @param element JsonElement extracted from GSON serialization.
+     * @param event   Target object to be filled.
      */
     @Override
-    protected void readTransient(JsonElement read, SettingsEvent write) {
+    protected void readTransient(JsonElement element, SettingsEvent event) {
         // Non-object input leaves the event untouched.
-        JsonObject json = read.isJsonObject() ? read.getAsJsonObject() : null;
+        JsonObject json = element.isJsonObject() ? element.getAsJsonObject() : null;
         if (json != null) {
             JsonElement settings = json.get("settings");
             // A missing, explicit null or empty settings object is replaced with Settings.DEFAULT.
             // A populated one keeps whatever normal deserialization produced.
             if (settings == null || settings.isJsonNull() ||
                     (settings.isJsonObject() && settings.getAsJsonObject().size() == 0)) {
-                write.settings = Settings.DEFAULT;
+                event.settings = Settings.DEFAULT;
             }
 
             JsonElement plugins = json.get("plugins");
@@ -63,7 +63,7 @@ public final class SettingsEventAdapter extends TransientFieldFactory<SettingsEv
                         // the event is kept.
                         Gson gson = GsonProvider.getGson();
                         CustomizationPlugin customizationPlugin = gson.fromJson(customization, CustomizationPlugin.class);
-                        write.setCustomization(customizationPlugin);
+                        event.setCustomization(customizationPlugin);
                     } catch (JsonParseException ex) {
                         Log.e("CRISP", "Settings - Failed to load customization plugin. Ignoring...");
                         ex.printStackTrace();

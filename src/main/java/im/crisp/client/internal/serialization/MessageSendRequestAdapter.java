@@ -10,27 +10,27 @@ import im.crisp.client.internal.request.MessageSendRequest;
 /**
  * Complementary adapter for {@code MessageSendRequest}.
  */
-public final class ChatMessageAdapter2 extends TransientFieldFactory<MessageSendRequest> {
-    ChatMessageAdapter2() {
+public final class MessageSendRequestAdapter extends TransientFieldFactory<MessageSendRequest> {
+    MessageSendRequestAdapter() {
         super(MessageSendRequest.class);
     }
 
     /**
      * Custom write logic for serializing the content of text messages.
      *
-     * @param write MessageSendRequest object that contains content to be serialized.
-     * @param read  Target JSON with additional injected content block.
+     * @param request MessageSendRequest object that contains content to be serialized.
+     * @param json    Target JSON with additional injected content block.
      */
     @Override
-    protected void writeTransient(MessageSendRequest write, JsonElement read) {
+    protected void writeTransient(MessageSendRequest request, JsonElement json) {
         // Text content is written as a bare string under content, the shape the message
         // deserializers expect for TEXT. The cast assumes a TEXT request always holds a TextBlock.
-        if (write.getType() == ChatMessage.MessageType.TEXT) {
-            read.getAsJsonObject().add("content", new JsonPrimitive(((TextBlock) write.getContent()).getText()));
+        if (request.getType() == ChatMessage.MessageType.TEXT) {
+            json.getAsJsonObject().add("content", new JsonPrimitive(((TextBlock) request.getContent()).getText()));
         }
     }
 
     @Override
-    protected void readTransient(JsonElement read, MessageSendRequest write) {
+    protected void readTransient(JsonElement json, MessageSendRequest request) {
     }
 }
