@@ -9,6 +9,7 @@ import com.google.gson.JsonParseException;
 import com.jakewharton.disklrucache.DiskLruCache;
 
 import im.crisp.client.internal.blocks.FileField;
+import im.crisp.client.internal.core.CrispController;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.MessageAuthor;
 import im.crisp.client.internal.manager.ClientManager;
@@ -786,8 +787,8 @@ public final class ChatCache {
     boolean isOperator = message.isFromOperator();
     ChatMessage prevPair = null;
     boolean wasReplaced = false;
-    // Checks for message pairing, except for the special message identifier -10003.
-    if (message.getFingerprint() != -10003L) {
+    // Checks for message pairing, except for the operator typing message.
+    if (message.getFingerprint() != CrispController.TYPING_ID) {
       String author = messageAuthor.getUserId();
       prevPair = insertIndex > 0 ? mutatedMessages.get(insertIndex - 1) : null;
       MessageAuthor prevAuthor = prevPair != null ? prevPair.getAuthor() : null;
@@ -1142,17 +1143,16 @@ public final class ChatCache {
   }
 
   /**
-   * Retrieves the latest message with visible content, skipping the special
-   * message identifier -10002.
+   * Retrieves the latest message with visible content, skipping the identity prompt.
    *
    * @return Message visible to the user, or {@code null} if none could be found.
    */
   public synchronized ChatMessage getLastVisibleMessage() {
     List<ChatMessage> messagesArrayStorable = new ArrayList<>(messages);
     Collections.reverse(messagesArrayStorable);
-    // Scans from the newest message, skipping id -10002 and content that is not visible.
+    // Scans from the newest message, skipping the identity prompt and content that is not visible.
     for (ChatMessage message : messagesArrayStorable) {
-      if (message.getFingerprint() != -10002L && message.getContent().isVisible()) {
+      if (message.getFingerprint() != CrispController.IDENTITY_ID && message.getContent().isVisible()) {
         return message;
       }
     }

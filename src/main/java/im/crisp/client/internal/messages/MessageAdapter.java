@@ -20,6 +20,7 @@ import im.crisp.client.internal.blocks.TextBlock;
 import im.crisp.client.internal.blocks.VideoBlock;
 import im.crisp.client.internal.bridge.ChatBridge;
 import im.crisp.client.internal.cache.ChatCache;
+import im.crisp.client.internal.core.CrispController;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.MessageAuthor;
 import im.crisp.client.internal.data.SessionState.Interactions.Identity;
@@ -90,11 +91,11 @@ public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.View
                     return MESSAGE_FIELD;
                 case PICKER:
                     final long id = message.getFingerprint();
-                    if (id == -10002L) {
+                    if (id == CrispController.IDENTITY_ID) {
                         return MESSAGE_IDENTITY;
-                    } else if (id == -10005L) {
+                    } else if (id == CrispController.FEEDBACK_ID) {
                         return MESSAGE_FEEDBACK;
-                    } else if (id == -10004L) {
+                    } else if (id == CrispController.GAME_ID) {
                         return MESSAGE_GAME_INVITE;
                     } else {
                         return MESSAGE_PICKER;
@@ -103,7 +104,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.View
                     return MESSAGE_CAROUSEL;
                 default:
                     final long fingerprint = message.getFingerprint();
-                    if (fingerprint == -10003L) {
+                    if (fingerprint == CrispController.TYPING_ID) {
                         return MESSAGE_TYPING;
                     }
                     return MESSAGE_TEXT;
@@ -267,9 +268,9 @@ public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
     
     private boolean isLastInGroup(long fingerprint, @NonNull List<ChatMessage> messages, @NonNull Row row) {
-        // Fingerprints -10001 and -10003 always count as last in their group; any other message
+        // The welcome and typing messages always count as last in their group; any other message
         // counts as last only at the group's final index.
-        return fingerprint == -10001L || fingerprint == -10003L ? true :
+        return fingerprint == CrispController.WELCOME_ID || fingerprint == CrispController.TYPING_ID ||
                 row.messageIndex == messages.size() - 1;
     }
     
@@ -279,9 +280,9 @@ public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.View
             @NonNull List<ChatMessage> messages,
             @NonNull Row row
     ) {
-        // Returns null for fingerprints -10001 and -10003 and for the first message of a group, so
+        // Returns null for the welcome and typing messages and for the first message of a group, so
         // grouping never reaches across date groups.
-        return fingerprint == -10001L || fingerprint == -10003L ? null :
+        return fingerprint == CrispController.WELCOME_ID || fingerprint == CrispController.TYPING_ID ? null :
                 (row.messageIndex > 0) ? messages.get(row.messageIndex - 1) : null;
     }
     
@@ -512,9 +513,10 @@ public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.View
             
             final MessageAuthor holderAuthor = message.isFromOperator() ? message.getAuthor() : null;
             if (holderAuthor != null) {
-                // The name is always shown for -10001 and never for -10003. Otherwise it is shown
-                // only when the previous message in the group has a different author.
-                final boolean hasName = fingerprint == -10001L || (fingerprint != -10003L && !isSameSender);
+                // The name is always shown for the welcome message and never for the typing one.
+                // Otherwise it is shown only when the previous message in the group has a different
+                // author.
+                final boolean hasName = fingerprint == CrispController.WELCOME_ID || (fingerprint != CrispController.TYPING_ID && !isSameSender);
                 if (hasName) {
                     messageHolder.setAuthor(holderAuthor);
                 }
