@@ -94,14 +94,14 @@ public final class Crisp {
                                  @Nullable final String token) {
         // While suspended, configuration calls are ignored entirely.
         if (suspended) return;
-        final ChatCache s = ChatCache.getInstance(context.getApplicationContext());
-        final String oldWebsite = s.getWebsite();
+        final ChatCache cache = ChatCache.getInstance(context.getApplicationContext());
+        final String oldWebsite = cache.getWebsite();
         // Buffered data survives only when the website ID is unchanged. configure("A") then
         // configure("A", token) keeps it, while configure("B") clears it.
         final boolean isDistinctWebsite = oldWebsite == null || !oldWebsite.equals(websiteID);
-        s.setWebsite(websiteID);
+        cache.setWebsite(websiteID);
         // Always overwritten, so configuring without a token clears a previously set one.
-        s.setToken(token);
+        cache.setToken(token);
         if (isDistinctWebsite) {
             sessionActive = false;
             resetState();
@@ -117,10 +117,10 @@ public final class Crisp {
      * @see #configure(Context context, String websiteID, String token)
      */
     public static void setTokenID(@NonNull final Context context, @Nullable final String token) {
-        final ChatCache s = ChatCache.getInstance(context.getApplicationContext());
+        final ChatCache cache = ChatCache.getInstance(context.getApplicationContext());
         // Ignored before any website is configured, as well as while suspended.
-        if (suspended || s.getWebsite() == null) return;
-        s.setToken(token);
+        if (suspended || cache.getWebsite() == null) return;
+        cache.setToken(token);
     }
 
     /**
@@ -144,8 +144,8 @@ public final class Crisp {
      * @param context The application Context
      */
     public static void restartSession(@NonNull final Context context) {
-        final ChatCache s = ChatCache.getInstance(context.getApplicationContext());
-        s.clearSession();
+        final ChatCache cache = ChatCache.getInstance(context.getApplicationContext());
+        cache.clearSession();
         sessionActive = false;
         resetState();
     }
@@ -160,8 +160,8 @@ public final class Crisp {
     public static String getSessionIdentifier(@NonNull final Context context) {
         // Returns null while inactive, even if the cache still holds a previous session.
         if (!sessionActive) return null;
-        final ChatCache s = ChatCache.getInstance(context.getApplicationContext());
-        final SessionJoinedEvent session = s.getSession();
+        final ChatCache cache = ChatCache.getInstance(context.getApplicationContext());
+        final SessionJoinedEvent session = cache.getSession();
         return session != null ? session.getSessionId() : null;
     }
 
@@ -389,8 +389,8 @@ public final class Crisp {
      * @param context The application Context
      */
     public static void searchHelpdesk(@NonNull final Context context) {
-        final ChatCache s = ChatCache.getInstance(context.getApplicationContext());
-        final SettingsEvent settings = s.getSettings();
+        final ChatCache cache = ChatCache.getInstance(context.getApplicationContext());
+        final SettingsEvent settings = cache.getSettings();
         // Without cached settings the search waits for onSettingsReceived. A search request also
         // discards any pending article, so the last request wins.
         if (settings != null) {
@@ -472,8 +472,8 @@ public final class Crisp {
      */
     private static void openPendingArticle(@NonNull final Context context,
                                            @NonNull final HelpdeskArticle.Params pendingArticle) {
-        final ChatCache s = ChatCache.getInstance(context.getApplicationContext());
-        final SettingsEvent settings = s.getSettings();
+        final ChatCache cache = ChatCache.getInstance(context.getApplicationContext());
+        final SettingsEvent settings = cache.getSettings();
         // Without settings the article stays pending until onSettingsReceived.
         if (settings != null) {
             sendArticle(settings, pendingArticle);

@@ -123,16 +123,16 @@ public final class ChatCache {
   }
 
   private ChatCache(@NonNull Context context) {
-    File optimalIntermediateDir = context.getCacheDir();
+    File appCacheDir = context.getCacheDir();
     try {
       // CACHE_PATH is appended as a plain string, so it must keep its leading separator.
-      String optimalIntermediatePath = optimalIntermediateDir.getCanonicalPath() + CACHE_PATH;
-      final File optimalCacheDir = new File(optimalIntermediatePath);
+      String cachePath = appCacheDir.getCanonicalPath() + CACHE_PATH;
+      final File cacheDir = new File(cachePath);
       // The second argument is DiskLruCache's app version, not a value count: raising VALUE_COUNT
       // discards every existing entry on open. Each entry holds one value, always read and written
       // at index 0. The size cap is 10 * 1024 * 1024 = 10,485,760 bytes, beyond which least
       // recently used entries are evicted.
-      diskCache = DiskLruCache.open(optimalCacheDir, VALUE_COUNT, 1, MAX_CACHE_SIZE);
+      diskCache = DiskLruCache.open(cacheDir, VALUE_COUNT, 1, MAX_CACHE_SIZE);
       // Without a stored website, try to restore from the unsuffixed settings entry.
       if (getWebsite() == null) {
         SettingsEvent cachedSettings = readSettings();
@@ -998,14 +998,14 @@ public final class ChatCache {
    */
   @NonNull
   public synchronized List<ChatMessage> getMessagesByIds(@NonNull List<Long> ids) {
-    List<ChatMessage> resolvedCached = new ArrayList<>(ids.size());
+    List<ChatMessage> resolvedMessages = new ArrayList<>(ids.size());
     for (Long messageId : ids) {
       ChatMessage message = findMessage(messageId);
       if (message != null) {
-        resolvedCached.add(message);
+        resolvedMessages.add(message);
       }
     }
-    return resolvedCached;
+    return resolvedMessages;
   }
 
   /**
@@ -1118,8 +1118,8 @@ public final class ChatCache {
    */
   public synchronized boolean hasUnreadMessages() {
     // A copy is iterated so the in-memory list is not walked directly.
-    List<ChatMessage> messagesArrayStorable = new ArrayList<>(messages);
-    for (ChatMessage message : messagesArrayStorable) {
+    List<ChatMessage> messageList = new ArrayList<>(messages);
+    for (ChatMessage message : messageList) {
       if (!message.isSeen()) {
         return true;
       }
@@ -1133,8 +1133,8 @@ public final class ChatCache {
    * @return Whether files are waiting to be processed.
    */
   public synchronized boolean hasPendingFiles() {
-    List<ChatMessage> messagesArrayStorable = new ArrayList<>(messages);
-    for (ChatMessage message : messagesArrayStorable) {
+    List<ChatMessage> messageList = new ArrayList<>(messages);
+    for (ChatMessage message : messageList) {
       if (message.isFromOperator() && !ClientInfo.isProcessed(message)) {
         return true;
       }
@@ -1148,10 +1148,10 @@ public final class ChatCache {
    * @return Message visible to the user, or {@code null} if none could be found.
    */
   public synchronized ChatMessage getLastVisibleMessage() {
-    List<ChatMessage> messagesArrayStorable = new ArrayList<>(messages);
-    Collections.reverse(messagesArrayStorable);
+    List<ChatMessage> messageList = new ArrayList<>(messages);
+    Collections.reverse(messageList);
     // Scans from the newest message, skipping the identity prompt and content that is not visible.
-    for (ChatMessage message : messagesArrayStorable) {
+    for (ChatMessage message : messageList) {
       if (message.getFingerprint() != CrispController.IDENTITY_ID && message.getContent().isVisible()) {
         return message;
       }

@@ -292,10 +292,10 @@ public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.View
         return (row.messageIndex < messages.size() - 1) ? messages.get(row.messageIndex + 1) : null;
     }
     
-    private boolean isSameSender(@Nullable MessageAuthor a, @Nullable ChatMessage b) {
+    private boolean isSameSender(@Nullable MessageAuthor author, @Nullable ChatMessage other) {
         // Two nulls compare equal, so a null author with no neighbouring message counts as the
         // same sender.
-        return Objects.equals(a, b != null ? b.getAuthor() : null);
+        return Objects.equals(author, other != null ? other.getAuthor() : null);
     }
     
     @Override
@@ -494,9 +494,9 @@ public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.View
             
             final long fingerprint = message.getFingerprint();
             final boolean isOwn = message.isFromUser();
-            // Shown as failed only when the message is the user's own, is read, and no later
-            // user-type row holds another own, read message.
-            final boolean shouldDisplayAsFailed = isOwn && message.isSeen() && hasNoFollowingAnswer(position);
+            // The last read message: the user's own, read, and no later user-type row holds another
+            // own, read message.
+            final boolean isLastRead = isOwn && message.isSeen() && hasNoFollowingAnswer(position);
             final MessageAuthor author = message.getAuthor();
             final boolean isLastInGroup = isLastInGroup(fingerprint, group, row);
             final ChatMessage previousMessage = getPreviousMessage(fingerprint, group, row);
@@ -527,8 +527,8 @@ public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.View
             } else {
                 messageHolder.setAuthorVisible(false);
                 // With no settings yet, this defaults to true.
-                final boolean shouldDisplayName = settings != null ? settings.isReadStatusEnabled() : true;
-                messageHolder.setUserState(shouldDisplayAsFailed, shouldDisplayName,
+                final boolean isReadStatusEnabled = settings != null ? settings.isReadStatusEnabled() : true;
+                messageHolder.setUserState(isLastRead, isReadStatusEnabled,
                         message.isInteractive(), message.isLocked());
             }
             messageHolder.setBottomSpacing(hasSeparator, isLastInGroup);

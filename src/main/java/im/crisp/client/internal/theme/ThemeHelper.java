@@ -132,9 +132,9 @@ public final class ThemeHelper {
          */
         @NonNull
         public static ThemeColor getThemeColor() {
-            SettingsEvent s = CrispController.getInstance().getSettings();
-            if (s != null) {
-                return s.settings.themeColor;
+            SettingsEvent settings = CrispController.getInstance().getSettings();
+            if (settings != null) {
+                return settings.settings.themeColor;
             } else {
                 return ThemeColor.DEFAULT;
             }
@@ -147,40 +147,39 @@ public final class ThemeHelper {
         @ColorInt
         @SuppressLint("DiscouragedApi")
         private static int getColor(@NonNull Context context, @NonNull String name) {
-            int colorId = 0;
+            int color = 0;
             Resources res = context.getResources();
             int id = res.getIdentifier(name, "color", context.getPackageName());
             // An id of 0 means the name was not found; passing 0 to getColor would throw, hence
             // the guard.
             if (id != 0) {
-                colorId = res.getColor(id);
+                color = res.getColor(id);
             }
-            return colorId;
+            return color;
         }
 
         @NonNull
         public static ColorStateList getSegmentedHeaderBackgroundColor(@NonNull Context context) {
             ThemeColor color = ThemeColor.getThemeColor();
-            int defaultColor = color.getShade700(context);
-            int selectedColor = Color.TRANSPARENT;
+            int checkedColor = color.getShade700(context);
+            int uncheckedColor = Color.TRANSPARENT;
 
             // The empty state set must stay last, since it matches every state. Here the checked
-            // state gets shade 700 and every other state is transparent. So defaultColor is the
-            // checked color and selectedColor the unchecked one, whatever the names suggest.
-            return new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked}, new int[]{}}, new int[]{defaultColor, selectedColor});
+            // state gets shade 700 and every other state is transparent.
+            return new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked}, new int[]{}}, new int[]{checkedColor, uncheckedColor});
         }
 
         @NonNull
         public static ColorStateList getSegmentedMediaBackgroundColor(@NonNull Context context) {
             ThemeColor color = ThemeColor.getThemeColor();
-            int defaultColor = color.getRegular(context);
+            int checkedColor = color.getRegular(context);
             // The unchecked background comes from a fixed resource rather than the theme color, so
             // custom-theme overrides do not affect it.
-            int selectedColor = context.getResources().getColor(R.color.crisp_sdk_chat_mediaselection_selectionbutton_background_unchecked);
+            int uncheckedColor = context.getResources().getColor(R.color.crisp_sdk_chat_mediaselection_selectionbutton_background_unchecked);
 
             // The checked state gets the regular theme color, or its override, and every other
             // state gets the unchecked resource.
-            return new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked}, new int[]{}}, new int[]{defaultColor, selectedColor});
+            return new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked}, new int[]{}}, new int[]{checkedColor, uncheckedColor});
         }
 
         @NonNull
@@ -188,10 +187,10 @@ public final class ThemeHelper {
             ThemeColor color = ThemeColor.getThemeColor();
             // Checked text uses the reverse color, which is either the override or the theme's
             // colorOnPrimary.
-            int defaultColor = color.getReverse(context);
-            int selectedColor = context.getResources().getColor(R.color.crisp_sdk_chat_mediaselection_selectionbutton_text_unchecked);
+            int checkedColor = color.getReverse(context);
+            int uncheckedColor = context.getResources().getColor(R.color.crisp_sdk_chat_mediaselection_selectionbutton_text_unchecked);
 
-            return new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked}, new int[]{}}, new int[]{defaultColor, selectedColor});
+            return new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked}, new int[]{}}, new int[]{checkedColor, uncheckedColor});
         }
 
         @NonNull
@@ -323,11 +322,10 @@ public final class ThemeHelper {
                     return override;
                 }
             }
-            int colorId;
             TypedArray ta = context.getTheme().obtainStyledAttributes(new int[]{com.google.android.material.R.attr.colorOnPrimary});
-            colorId = ta.getColor(0, 0);
+            int color = ta.getColor(0, 0);
             ta.recycle();
-            return colorId;
+            return color;
         }
     }
 
@@ -482,29 +480,29 @@ public final class ThemeHelper {
         public static String getMetricsStatusLabel(@NonNull Context context, long value) {
             // The duration text is lower-cased with the device locale before it goes into either
             // the override or the resource.
-            String str = DateFormatter.formatDuration(context, value).toLowerCase(Locale.getDefault());
+            String duration = DateFormatter.formatDuration(context, value).toLowerCase(Locale.getDefault());
             CustomTheme overrides = getThemeOverrides();
             if (overrides != null) {
                 String override = overrides.getHeaderOngoingStatusMetrics();
                 if (override != null) {
-                    return override.replaceFirst("%1s", str);
+                    return override.replaceFirst("%1s", duration);
                 }
             }
-            return context.getString(R.string.crisp_sdk_chat_chat_header_ongoing_status_metrics, str);
+            return context.getString(R.string.crisp_sdk_chat_chat_header_ongoing_status_metrics, duration);
         }
 
         @NonNull
         public static String getLastSeenLabel(@NonNull Context context, @NonNull Date date) {
             // Applies the same lower-casing as the metrics label, here to the formatted date.
-            String str = DateFormatter.formatDate(context, date).toLowerCase(Locale.getDefault());
+            String formattedDate = DateFormatter.formatDate(context, date).toLowerCase(Locale.getDefault());
             CustomTheme overrides = getThemeOverrides();
             if (overrides != null) {
                 String override = overrides.getHeaderOngoingStatusLast();
                 if (override != null) {
-                    return override.replaceFirst("%1s", str);
+                    return override.replaceFirst("%1s", formattedDate);
                 }
             }
-            return context.getString(R.string.crisp_sdk_chat_chat_header_ongoing_status_last, str);
+            return context.getString(R.string.crisp_sdk_chat_chat_header_ongoing_status_last, formattedDate);
         }
 
         @NonNull
