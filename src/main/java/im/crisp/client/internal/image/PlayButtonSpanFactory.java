@@ -37,8 +37,7 @@ public final class PlayButtonSpanFactory extends ImageSpanFactory {
   @NonNull
   @Override
   public Object getSpans(@NonNull MarkwonConfiguration configuration, @NonNull RenderProps props) {
-    // IS_VIDEO may be null, which RoundedAsyncDrawable treats as false. Alignment 0 is
-    // AsyncDrawableSpan.ALIGN_BOTTOM.
+    // IS_VIDEO may be null, which RoundedAsyncDrawable treats as false.
     return new AsyncDrawableSpan(
         configuration.theme(),
         new RoundedAsyncDrawable(
@@ -49,7 +48,7 @@ public final class PlayButtonSpanFactory extends ImageSpanFactory {
             radius,
             VideoImageProps.IS_VIDEO.get(props),
             playButton),
-        0,
+        AsyncDrawableSpan.ALIGN_BOTTOM,
         ImageProps.REPLACEMENT_TEXT_IS_LINK.get(props, false));
   }
 }

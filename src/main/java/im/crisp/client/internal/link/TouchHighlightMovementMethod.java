@@ -33,7 +33,7 @@ public final class TouchHighlightMovementMethod extends LinkMovementMethod {
         view.setFocusable(true);
         // View.setForeground needs API 23; below that the view gets no foreground and no pressed
         // highlight.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final Context context = view.getContext();
             final Resources.Theme theme = context.getTheme();
             final TypedValue typedValue = new TypedValue();
@@ -49,7 +49,7 @@ public final class TouchHighlightMovementMethod extends LinkMovementMethod {
     }
 
     private void applyPressedState() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final Drawable drawable = view.getForeground();
             // Kept so the matching up or cancel can put the drawable back into the state it had
             // before the press.
@@ -59,7 +59,7 @@ public final class TouchHighlightMovementMethod extends LinkMovementMethod {
     }
 
     private void restoreState() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Restores only after a down was seen; a second up or cancel in a row changes nothing.
             if (savedState != null) {
                 view.getForeground().setState(savedState);

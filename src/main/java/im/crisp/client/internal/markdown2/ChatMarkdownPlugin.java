@@ -113,18 +113,18 @@ public final class ChatMarkdownPlugin extends AbstractMarkwonPlugin {
     public void configureVisitor(@NonNull MarkwonVisitor.Builder builder) {
         // Builder length before the children are visited marks where this node's text starts, so
         // the span covers only its children.
-        final MarkwonVisitor.NodeVisitor visitor = (visitor1, markdownNode) -> {
-            final int length = visitor1.length();
+        final MarkwonVisitor.NodeVisitor<ColorNode> colorVisitor = (visitor, colorNode) -> {
+            final int length = visitor.length();
 
-            visitor1.visitChildren(markdownNode);
+            visitor.visitChildren(colorNode);
 
             // Set after the children are visited and just before the span is made, so the span
             // factory reads this node's colour and not one left by a nested node.
-            ColorProps.COLOR.set(visitor1.renderProps(), ((ColorNode) markdownNode).getColor());
+            ColorProps.COLOR.set(visitor.renderProps(), colorNode.getColor());
 
-            visitor1.setSpansForNodeOptional(markdownNode, length);
+            visitor.setSpansForNodeOptional(colorNode, length);
         };
-        builder.on(ColorNode.class, visitor);
+        builder.on(ColorNode.class, colorVisitor);
     }
 
     @Override

@@ -137,7 +137,7 @@ public enum Smiley {
     /**
      * ImageSpan.ALIGN_CENTER exists only from API 29; older versions align to the bottom.
      */
-    private static final int ALIGN = Build.VERSION.SDK_INT < 29 ? ImageSpan.ALIGN_BOTTOM : ImageSpan.ALIGN_CENTER;
+    private static final int ALIGN = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? ImageSpan.ALIGN_BOTTOM : ImageSpan.ALIGN_CENTER;
 
     public final String toText() {
         switch (this) {

@@ -107,13 +107,13 @@ public final class KeyboardInsetsHandler extends WindowInsetsAnimationCompat.Cal
      * Called each frame of the animation to update content translation.
      */
     public @NonNull WindowInsetsCompat onProgress(@NonNull WindowInsetsCompat insets, @NonNull List<WindowInsetsAnimationCompat> runningAnimations) {
-        int statusAndNavInsets = WindowInsetsCompat.Type.systemBars();
-        int keyboardMask = WindowInsetsCompat.Type.ime();
-        Insets statusAndNavInsetsInset = insets.getInsets(statusAndNavInsets);
+        int typeMaskSystemBars = WindowInsetsCompat.Type.systemBars();
+        int typeMaskIme = WindowInsetsCompat.Type.ime();
+        Insets statusAndNavInsets = insets.getInsets(typeMaskSystemBars);
         Insets keyboardInsets = Insets.max(
             Insets.subtract(
-                insets.getInsets(keyboardMask + statusAndNavInsets),
-                statusAndNavInsetsInset
+                insets.getInsets(typeMaskIme + typeMaskSystemBars),
+                statusAndNavInsets
             ),
             Insets.NONE
         );
