@@ -184,7 +184,7 @@ public enum Smiley {
     }
 
     @Nullable
-    private Bitmap getDrawable(@NonNull Context context, SmileySize smileySize) {
+    private Bitmap getBitmap(@NonNull Context context, SmileySize smileySize) {
         final int resId = getDrawableResId(context);
         // Zero means no drawable exists for this key; no bitmap is returned, so no span is made.
         if (resId == 0) {
@@ -274,7 +274,7 @@ public enum Smiley {
                 final int start = matcher.start(groupMatch);
                 final int end = matcher.end(groupMatch);
                 if (bitmap == null) {
-                    bitmap = smiley.getDrawable(context, smileySize);
+                    bitmap = smiley.getBitmap(context, smileySize);
                 }
                 if (bitmap != null) {
                     // A new ImageSpan is made for each match, because setting one span object
